@@ -1,0 +1,63 @@
+package app.ads.banner;
+
+import android.support.annotation.NonNull;
+
+import app.banner.AdBannerLoader;
+import app.banner.AdBannerView;
+import app.config.AdMarkup;
+import app.error.WrappedException;
+
+import app.ads.sdk.net.url.AdUrlBuilder;
+import app.ads.sdk.net.url.ConfigUrlBuilder;
+import app.ads.sdk.util.DeviceInfoCallback;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Runs once device info is ready. It builds the URLs, the loader and both child views, then starts
+ * the first fetch.
+ */
+final class BannerLoadListener implements DeviceInfoCallback {
+    private final AdBannerListener banner;
+
+    public BannerLoadListener(AdBannerListener banner, final AdBannerListener configView) {
+        this.banner = configView;
+    }
+
+    @Override
+    public final void onLoaded(@NonNull final AdMarkup deviceInfo) {
+        banner.deviceInfo = deviceInfo;
+
+        try {
+            final URL configUrl = ConfigUrlBuilder.build(banner.frameId);
+            final URL adUrl = AdUrlBuilder.build(
+                    banner.getContext(),
+                    banner.frameId,
+                    banner.deviceInfo,
+                    banner.testMode,
+                    banner.adNetwork,
+                    banner.extraParam1,
+                    banner.extraParam2);
+
+            banner.adLoader = new AdBannerLoader(configUrl, adUrl, new BannerEventListener(banner, banner, banner.config));
+
+            // Clears views from any earlier load before the two fresh ones are added.
+            banner.removeAllViews();
+
+            banner.currentBanner = new AdBannerView(banner.getContext(), banner, banner.config, banner.testMode);
+            banner.addView(banner.currentBanner);
+            banner.nextBanner = new AdBannerView(banner.getContext(), banner, banner.config, banner.testMode);
+            banner.addView(banner.nextBanner);
+
+            // LOADING must be set before the fetch so that the first result is handled by the
+            // LOADING case.
+            banner.state = BannerState.LOADING;
+            banner.adLoader.loadFromCache();
+        } catch (UnsupportedEncodingException | MalformedURLException e) {
+            banner.log.debug("AdBannerListener#onFailure(AdBanner banner, Exception e)", e);
+            new WrappedException(e);
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package app.io;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.concurrent.TimeUnit;
+
+import javax.annotation.Nullable;
+
+/**
+ * Pending timeouts form one static list sorted by due time. The list is guarded by the class lock
+ * and served by a single watchdog thread.
+ */
+public class AsyncTimeout extends Timeout {
+    /**
+     * An idle watchdog waits 60 s (60000 ms, 60,000,000,000 ns) before it stops.
+     */
+    private static final long TIMEOUT_MILLIS = TimeUnit.SECONDS.toMillis(60L);
+    private static final long IDLE_THRESHOLD_NANOS = TimeUnit.MILLISECONDS.toNanos(AsyncTimeout.TIMEOUT_MILLIS);
+    @Nullable
+    static AsyncTimeout head;
+    private boolean inQueue;
+    @Nullable
+    private AsyncTimeout next;
+    private long timeoutAt;
+
+    public AsyncTimeout() {}
+
+    /**
+     * Queues only when a timeout or a deadline is set. Calling it again before exit throws.
+     */
+    public final void enter() {
+        if(this.inQueue) {
+            throw new IllegalStateException("Unbalanced enter/exit");
+        } else {
+            long timeoutNanos = this.timeoutNanos();
+            boolean hasDeadline = this.hasDeadline();
+            if(timeoutNanos != 0L || hasDeadline) {
+                this.inQueue = true;
+                schedule(this, timeoutNanos, hasDeadline);
+            }
+
+        }
+    }
+
+    private static synchronized void schedule(AsyncTimeout node, long timeoutNanos, boolean hasDeadline) {
+        // A stopped watchdog sets head to null, so the next schedule creates a new sentinel and
+        // starts a new thread.
+        if(head == null) {
+            head = new AsyncTimeout();
+            (new WatchdogThread()).start();
+        }
+
+        long now = System.nanoTime();
+        if(timeoutNanos != 0L && hasDeadline) {
+            // With both set, the earlier one wins. For example, a 5 s timeout and a deadline 3 s
+            // away make the node due in 3 s.
+            node.timeoutAt = Math.min(timeoutNanos, node.deadlineNanoTime() - now) + now;
+        } else if(timeoutNanos != 0L) {
+            node.timeoutAt = now + timeoutNanos;
+        } else {
+            if(!hasDeadline) {
+                throw new AssertionError();
+            }
+
+            node.timeoutAt = node.deadlineNanoTime();
+        }
+
+        long remainingNanos = node.timeoutAt - now;
+
+        // Keep the queue sorted by time remaining.
+        AsyncTimeout prev;
+        // Compares time remaining rather than raw nanoTime values, so the order holds even if
+        // nanoTime wraps. Equal times go after existing nodes.
+        for(prev = head; prev.next != null && remainingNanos >= prev.next.timeoutAt - now; prev = prev.next) {
+            ;
+        }
+
+        node.next = prev.next;
+        prev.next = node;
+        if(prev == head) {
+            // The new node is now first: wake the watchdog.
+            AsyncTimeout.class.notify();
+        }
+
+    }
+
+    /**
+     * Returns true if the watchdog already removed the node, which means it timed out.
+     */
+    public final boolean exit() {
+        if(!this.inQueue) {
+            return false;
+        } else {
+            this.inQueue = false;
+            return remove(this);
+        }
+    }
+
+    // Returns true if the node was no longer queued, i.e. it already timed out.
+    private static synchronized boolean remove(AsyncTimeout node) {
+        for(AsyncTimeout prev = head; prev != null; prev = prev.next) {
+            if(prev.next == node) {
+                prev.next = node.next;
+                node.next = null;
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Runs on the watchdog thread when the node is due. The watchdog handles nodes one at a time,
+     * so a slow override delays other timeouts.
+     */
+    protected void timedOut() {
+    }
+
+    /**
+     * Passing false lets a failure already in flight take precedence over a timeout.
+     */
+    final void throwIfReached(boolean throwOnTimeout) throws IOException {
+        if(this.exit() && throwOnTimeout) {
+            throw this.newTimeoutException((IOException)null);
+        }
+    }
+
+    final IOException wrapIfTimedOut(IOException cause) {
+        return !this.exit()?cause:this.newTimeoutException(cause);
+    }
+
+    /**
+     * Can be overridden to return another exception type; the cause is attached when present.
+     */
+    protected IOException newTimeoutException(@Nullable IOException cause) {
+        InterruptedIOException e = new InterruptedIOException("timeout");
+        if(cause != null) {
+            e.initCause(cause);
+        }
+
+        return e;
+    }
+
+    // Returns the head sentinel when the queue stayed idle, null when nothing is due yet.
+    @Nullable
+    static AsyncTimeout takeNext() throws InterruptedException {
+        AsyncTimeout result = null;
+        // The caller must hold the class lock; wait releases it while sleeping.
+        AsyncTimeout node = head.next;
+        if(node == null) {
+            long startNanos = System.nanoTime();
+            AsyncTimeout.class.wait(TIMEOUT_MILLIS);
+            // Both checks are needed: the wait can end early on notify, or a node may have been
+            // added meanwhile.
+            if(head.next == null && System.nanoTime() - startNanos >= IDLE_THRESHOLD_NANOS) {
+                result = head;
+            }
+
+            return result;
+        } else {
+            long now = System.nanoTime();
+            long waitNanos = node.timeoutAt - now;
+            if(waitNanos > 0L) {
+                Class lock = AsyncTimeout.class;
+                // Splits the wait for Object.wait(ms, ns). For example, 2,500,000 ns becomes 2 ms
+                // plus 500000 ns.
+                long waitMillis = waitNanos / 1000000L;
+                long remainderNanos = waitNanos - waitMillis * 1000000L;
+                lock.wait(waitMillis, (int)remainderNanos);
+                // Returns null after waiting; the caller loops and reads the head again, which may
+                // have changed.
+                return result;
+            } else {
+                // The due node is unlinked here, so a later exit() finds it gone and reports a
+                // timeout.
+                head.next = node.next;
+                node.next = null;
+                return node;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package info.lansato.chat;
+
+interface ResponseListener {
+
+	void onResult(String json);
+}

@@ -1,0 +1,5 @@
+package info.lansato.chat;
+
+interface TokenCallback {
+	void onFinished();
+}

@@ -1,0 +1,15 @@
+package info.lansato.chat.fcm;
+
+import android.content.Intent;
+
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+public class FcmInstanceIDListenerService extends FirebaseInstanceIdService{
+
+    @Override
+    public final void onTokenRefresh() {
+        super.onTokenRefresh();
+        Intent intent = new Intent(this, FcmReceiverService.class);
+        startService(intent);
+    }
+}
