@@ -87,12 +87,12 @@ public class AdBannerLoader {
                 } else {
                     try {
                         config = new BannerConfig(new JSONObject(UrlFetcher.fetchString(configUrl)));
-                        logger.log("Load AdBanner config. URL=" + configUrl.toString());
+                        logger.debug("Load AdBanner config. URL=" + configUrl.toString());
                         // Only a fully parsed config replaces the cache; a failed fetch keeps the
                         // previous one.
                         cachedConfig = config;
                     } catch (final IOException | JSONException | ErrorCodeException e) {
-                        logger.log("Load failure of the AdBanner config. URL=" + configUrl.toString(), e);
+                        logger.debug("Load failure of the AdBanner config. URL=" + configUrl.toString(), e);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -106,9 +106,9 @@ public class AdBannerLoader {
                 final AdResponse response;
                 try {
                     response = new AdResponse(new JSONObject(UrlFetcher.fetchString(adsUrl)));
-                    logger.log("Load ads. URL=" + adsUrl.toString());
+                    logger.debug("Load ads. URL=" + adsUrl.toString());
                 } catch (final IOException | JSONException | ErrorCodeException e) {
-                    logger.log("Load failure of the AdBanner ads. URL=" + adsUrl.toString(), e);
+                    logger.debug("Load failure of the AdBanner ads. URL=" + adsUrl.toString(), e);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -138,7 +138,7 @@ public class AdBannerLoader {
     public final void sendImpression(final URL url) {
         // A null URL is logged and dropped; nothing is posted.
         if (url == null) {
-            logger.log("URL is null");
+            logger.debug("URL is null");
             return;
         }
 
@@ -147,9 +147,9 @@ public class AdBannerLoader {
             public void run() {
                 try {
                     UrlFetcher.send(url);
-                    logger.log("Send AdBanner impression. URL=" + url);
+                    logger.debug("Send AdBanner impression. URL=" + url);
                 } catch (final IOException | ErrorCodeException e) {
-                    logger.log("It failed to send impressions. URL=" + url, e);
+                    logger.debug("It failed to send impressions. URL=" + url, e);
                 }
             }
         });

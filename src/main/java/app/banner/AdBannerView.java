@@ -4,9 +4,9 @@ import app.config.AdResponse;
 import app.config.AdSize;
 import app.config.BannerConfig;
 
-import app.ads.core.util.IntentResolver;
-import app.ads.handler.AdViewHandler;
-import app.ads.listener.AdBannerListener;
+import app.ads.sdk.util.IntentResolver;
+import app.ads.config.AdViewHandler;
+import app.ads.banner.AdBannerListener;
 import app.ads.log.Logger;
 
 import android.annotation.SuppressLint;
@@ -90,7 +90,7 @@ public class AdBannerView extends WebView {
                     return false;
                 }
 
-                logger.log("AdBannerListener#onTapAd(AdBanner banner)");
+                logger.debug("AdBannerListener#onTapAd(AdBanner banner)");
                 tapPending = true;
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -102,7 +102,7 @@ public class AdBannerView extends WebView {
                 if (IntentResolver.isAvailable(view.getContext(), intent)) {
                     view.getContext().startActivity(intent);
                 } else {
-                    logger.log("This intent is not available. URL=" + url);
+                    logger.debug("This intent is not available. URL=" + url);
                 }
 
                 // True keeps every navigated URL out of the banner itself.
@@ -112,9 +112,9 @@ public class AdBannerView extends WebView {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                logger.log("errorCode=" + errorCode);
-                logger.log("description=" + description);
-                logger.log("failingUrl=" + failingUrl);
+                logger.debug("errorCode=" + errorCode);
+                logger.debug("description=" + description);
+                logger.debug("failingUrl=" + failingUrl);
             }
         });
     }
@@ -132,7 +132,7 @@ public class AdBannerView extends WebView {
         clickUrl = response.ad.impressionUrl;
 
         loaded = true;
-        logger.log("It loaded the ad data.");
+        logger.debug("It loaded the ad data.");
     }
 
     /**
@@ -147,12 +147,12 @@ public class AdBannerView extends WebView {
             clickUrl = config.noAdUrl;
 
             loaded = true;
-            logger.log("It loaded the filler data.");
+            logger.debug("It loaded the filler data.");
         } else {
             clickUrl = config.noAdUrl;
             // Without a filler nothing is loaded, so isAdLoaded reports false.
             loaded = false;
-            logger.log("It loaded no data.");
+            logger.debug("It loaded no data.");
         }
     }
 

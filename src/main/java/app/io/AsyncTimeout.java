@@ -26,6 +26,20 @@ public class AsyncTimeout extends Timeout {
     public AsyncTimeout() {}
 
     /**
+     * Wraps the sink so that each write, flush and close runs under this timeout.
+     */
+    public final Sink sink(Sink sink) {
+        return new AsyncTimeout$1(this, sink);
+    }
+
+    /**
+     * Wraps the source so that each read runs under this timeout.
+     */
+    public final Source source(Source source) {
+        return new AsyncTimeout$2(this, source);
+    }
+
+    /**
      * Queues only when a timeout or a deadline is set. Calling it again before exit throws.
      */
     public final void enter() {

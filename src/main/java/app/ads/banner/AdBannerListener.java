@@ -93,7 +93,7 @@ public class AdBannerListener extends RelativeLayout {
      * start parallel loads. An empty frame id or no network ends the attempt with only a debug
      * log, and the state stays IDLE.
      */
-    public final void loadFromCache() {
+    public final void load() {
         log.debug("load()");
         if (this.state != BannerState.IDLE) {
             log.debug("This banner is already loading.");

@@ -34,11 +34,11 @@ final class BannerEventListener implements AdBannerCallback {
                         banner.state = BannerState.LOADED;
                         banner.currentBanner.reset();
 
-                        // An empty response hides the view and reports the config's impression URL
+                        // An empty response hides the view and reports the config's no-ad URL
                         // instead of the view's URL.
                         if (AdResponse.isEmpty(data.getAdResponse())){
                             banner.currentBanner.setVisibility(View.GONE);
-                            banner.adLoader.sendImpression(data.getConfig().impressionUrl);
+                            banner.adLoader.sendImpression(data.getConfig().noAdUrl);
                         } else {
                             banner.showAd(banner.currentBanner, data);
                             banner.currentBanner.setVisibility(View.VISIBLE);
@@ -80,7 +80,7 @@ final class BannerEventListener implements AdBannerCallback {
                         banner.showAd(banner.nextBanner, data);
 
                         if (data.getConfig().refresh.enabled) {
-                            final long interval = data.getConfig().refresh.interval;
+                            final long interval = data.getConfig().refresh.intervalMillis;
                             // The delay is in milliseconds. The state is checked again because the
                             // banner may have left LOADED while the swap waited.
                             banner.handler.postDelayed(new Runnable() {
@@ -132,7 +132,7 @@ final class BannerEventListener implements AdBannerCallback {
 
                         if (AdResponse.isEmpty(data.getAdResponse())){
                             banner.currentBanner.setVisibility(View.GONE);
-                            banner.adLoader.sendImpression(data.getConfig().impressionUrl);
+                            banner.adLoader.sendImpression(data.getConfig().noAdUrl);
                         } else {
                             banner.showAd(banner.currentBanner, data);
                             banner.currentBanner.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ final class BannerEventListener implements AdBannerCallback {
                         banner.showAd(banner.nextBanner, data);
 
                         if (data.getConfig().refresh.enabled) {
-                            final long interval = data.getConfig().refresh.interval;
+                            final long interval = data.getConfig().refresh.intervalMillis;
                             banner.handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

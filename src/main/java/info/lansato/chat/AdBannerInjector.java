@@ -22,7 +22,7 @@ final class AdBannerInjector implements Runnable {
     public void run() {
 
         //バナー表示
-        String adCode = "";
+        String adCode = "https://webapp.example/ad/banner.php";
         adCode += (adCode.indexOf("?") >= 0) ? "&" : "?";
         adCode += "url=" + url + "&ad=" + adId;
         adCode += "&appver=" + owner.activity.urlOpener.getAppVersion();

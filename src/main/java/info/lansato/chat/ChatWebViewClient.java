@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.adjust.sdk.a_2;
 
-import util.web.ActionHandler;
+import common.util.ActionHandler;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -50,7 +50,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
 
         if (!url.startsWith("file:///android_asset/")) {
         activity.progressBar.setVisibility(View.VISIBLE);
-        System.currentTimeMillis();
+        activity.pageStartTime = System.currentTimeMillis();
         activity.pendingValue = url;
 
         //プログレスバー表示のタイムアウト設定
@@ -64,6 +64,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
 
         activity.timelineTracker.saveCookies(url);
         activity.progressBar.setVisibility(View.INVISIBLE);
+        activity.pageStartTime = 0;
 
       //JavaScript実行API互換対応
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -103,6 +104,10 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
         }
       }
 
+      //バナー表示
+      final String adId = activity.getSharedPreferences("user", Context.MODE_PRIVATE).getString("gps_adid", "");
+      new Thread(new AdBannerInjector(this, url, adId)).start();
+
       //ダイアログ表示
       activity.maybeShowDialog(false, true);
 
@@ -114,11 +119,11 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
 
         if (TextUtils.isEmpty(savedToken)) {
           final HashMap<String, String> headerMap = new HashMap<>();
-          headerMap.put("Cookie", activity.timelineTracker.getSessionCookie("https://chat.example/timeline.php"));
+          headerMap.put("Cookie", activity.timelineTracker.getSessionCookie("https://webapp.example/timeline.php"));
 
           URL requestUrl = null;
           try {
-            requestUrl = new URL("https://chat.example/member/get_token.php");
+            requestUrl = new URL("https://webapp.example/member/get_token.php");
           } catch (MalformedURLException e) {
             e.printStackTrace();
           }
@@ -149,7 +154,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
         if (url.startsWith("reload:")) {
             final String reloadUrl = (activity.webView.canGoBack())
                     ? activity.pendingValue
-                    : "https://chat.example/timeline.php";
+                    : "https://webapp.example/timeline.php";
             activity.webView.loadUrl(reloadUrl);
         } else if (url.startsWith("eval:")) {
             final boolean isRepeat = url.indexOf("repeat_conf") >= 0;
@@ -262,7 +267,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
             imageIntent.setType("image/*");
             activity.startActivityForResult(
                     Intent.createChooser(imageIntent, "画像選択"),
-                    3);
+                    1);
         } else if (url.startsWith("tel:")) {
             final ActionHandler handler = activity.urlOpener;
             try {
@@ -322,7 +327,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
             final String content = a_2.c(
                     url.substring(17), "UTF-8");
             final String message = content + "\n"
-                    + ((activity.sdkHelper.copyToClipboard(content))
+                    + ((activity.appHelper.copyToClipboard(content))
                             ? "をコピーしました。"
                             : "をコピーできませんでした。");
             Toast.makeText(activity.webView.getContext(), message, Toast.LENGTH_LONG).show();

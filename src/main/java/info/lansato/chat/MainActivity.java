@@ -50,9 +50,11 @@ import com.unity3d.ads.android.UnityAds;
 
 import common.util.ActionHandler;
 import common.util.AppHelper;
-import ads.sdk.banner.AdBannerListener;
+import app.ads.banner.AdBannerListener;
 
 import info.lansato.chat.fcm.FcmRegisterService;
+
+import jp.co.belvevo.android.zucksmeasure.reporting.MeasureStarter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,6 +96,12 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
     int showCount = 0;
 
     boolean skipReload = false;
+
+    // When the page now loading started; 0 while none is loading.
+    long pageStartTime = 0;
+
+    // evaluateJavascript's results are not used.
+    private static final ValueCallback<String> JS_RESULT_CALLBACK = value -> { };
 
     private String belvevoEnabled = "";
 
@@ -579,8 +587,8 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
                 securityKey = jsonObject.getString("belvevo_security_key");
             }
             if (!TextUtils.isEmpty(programId) && !TextUtils.isEmpty(securityKey)) {
-                jp.co.belvevo.android.zucksmeasure.b.b_2.a();
-                jp.co.belvevo.android.zucksmeasure.b.b_2.a(this, programId, securityKey);
+                MeasureStarter.getInstance();
+                MeasureStarter.startMeasure(this, programId, securityKey);
             }
             if (belvevoEnabled.equals("1" ) && !TextUtils.isEmpty("YOUR_BELVEVO_FRAME_ID")) {
                 AdBannerListener banner = new AdBannerListener(this, "YOUR_BELVEVO_FRAME_ID");
@@ -807,6 +815,18 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
         } else {
             return false;
         }
+    }
+
+    static ValueCallback<String> getJsResultCallback(MainActivity activity) {
+        return JS_RESULT_CALLBACK;
+    }
+
+    static void showProgress(MainActivity activity, boolean show) {
+        activity.progressBar.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    static long getPageStartTime(MainActivity activity) {
+        return activity.pageStartTime;
     }
 
     final void exitApp() {

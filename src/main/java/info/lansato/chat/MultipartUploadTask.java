@@ -48,7 +48,7 @@ public final class MultipartUploadTask extends AsyncTask {
 		boundary = String.format("%h", new Random().hashCode());
 		this.url = this.path;
 		if (this.path.indexOf("profpic:") >= 0) {
-			this.path = "https://service.example/save_pic.php";
+			this.path = "https://webapp.example/save_pic.php";
 		}
 
 		Uri parsedUrl = Uri.parse(this.path);
@@ -111,7 +111,7 @@ public final class MultipartUploadTask extends AsyncTask {
 				}
 			}
 		} else if (this.url
-				.startsWith("https://service.example/ad/video_completion.php")) {
+				.startsWith("https://webapp.example/ad/video_completion.php")) {
 			// do nothing.
 		} else if (this.webView != null) {
 			this.webView.loadUrl(this.url);
@@ -226,8 +226,8 @@ public final class MultipartUploadTask extends AsyncTask {
 		String session = null;
 		SessionCookieManager cookieManager = new SessionCookieManager(
 				this.context);
-		cookieManager.saveCookies("https://service.example/timeline.php");
-		session = cookieManager.getSessionCookie("https://service.example/timeline.php");
+		cookieManager.saveCookies("https://webapp.example/timeline.php");
+		session = cookieManager.getSessionCookie("https://webapp.example/timeline.php");
 
 		request.append(String.format("POST %s HTTP/1.1\r\n", this.path));
 		request.append(String.format("Host: %s\r\n", this.host));

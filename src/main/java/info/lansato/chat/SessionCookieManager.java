@@ -34,7 +34,7 @@ public final class SessionCookieManager {
    * @param url 現在アクセス中のURL
    */
   public void saveCookies(final String url) {
-    if (url.startsWith("https://chat.example/timeline.php")) {
+    if (url.startsWith("https://webapp.example/timeline.php")) {
       if (cookieManager.getCookie(url) != null) {
         final List<String> cookies = Arrays.asList(
                 cookieManager.getCookie(url).split(";"));
@@ -56,7 +56,7 @@ public final class SessionCookieManager {
     final SharedPreferences preference = context.getSharedPreferences("session", Context.MODE_PRIVATE);
     final Map<String, ?> sessionValues = preference.getAll();
     final Set<String> keys = sessionValues.keySet();
-    final String timelineDomain = Uri.parse("https://chat.example/timeline.php").getHost();
+    final String timelineDomain = Uri.parse("https://webapp.example/timeline.php").getHost();
     for (final String key : keys) {
       final String cookieValue = String.format("%s=%s;", key, String.valueOf(sessionValues.get(key)));
       cookieManager.setCookie(timelineDomain, cookieValue);
@@ -76,7 +76,7 @@ public final class SessionCookieManager {
   public String getSessionCookie(final String url) {
     String cookieString = "";
     String urlDomain = Uri.parse(url).getHost();
-    String timelineDomain = Uri.parse("https://chat.example/timeline.php").getHost();
+    String timelineDomain = Uri.parse("https://webapp.example/timeline.php").getHost();
     if (!urlDomain.equals(timelineDomain)) {
       return cookieString;
     }

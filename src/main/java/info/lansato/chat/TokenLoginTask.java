@@ -86,7 +86,7 @@ public final class TokenLoginTask extends AsyncTask {
 					requestJson.put("unique_id", uniqueId);
 				}
 
-				String url = "https://service.example/member/token_login.php";
+				String url = "https://webapp.example/member/token_login.php";
 				response = requester.send(requestJson, url);
 
 			} catch (Exception e) {

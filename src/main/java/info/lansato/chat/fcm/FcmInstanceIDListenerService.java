@@ -9,7 +9,7 @@ public class FcmInstanceIDListenerService extends FirebaseInstanceIdService{
     @Override
     public final void onTokenRefresh() {
         super.onTokenRefresh();
-        Intent intent = new Intent(this, FcmReceiverService.class);
+        Intent intent = new Intent(this, FcmRegisterService.class);
         startService(intent);
     }
 }

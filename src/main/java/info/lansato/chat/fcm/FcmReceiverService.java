@@ -64,20 +64,20 @@ public class FcmReceiverService extends FirebaseMessagingService {
                 }
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-                builder.a(pendingIntent);
-                builder.a(smallIcon);
-                builder.e = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-                builder.c(title);
-                builder.a(title);
-                builder.b(message);
-                builder.a(System.currentTimeMillis());
-                builder.b(true);
+                builder.setContentIntent(pendingIntent);
+                builder.setSmallIcon(smallIcon);
+                builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
+                builder.setTicker(title);
+                builder.setContentTitle(title);
+                builder.setContentText(message);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setAutoCancel(true);
 
                 NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 int NOTIFICATION_ID = 1;
 
-                notificationManager.notify(NOTIFICATION_ID, builder.a());
+                notificationManager.notify(NOTIFICATION_ID, builder.build());
 
 
                 if (sound == 1) {
