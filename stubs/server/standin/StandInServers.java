@@ -221,7 +221,7 @@ public final class StandInServers {
             int code = 200;
             String reply = "";
             if (host.equals("webapp.example")) {
-                reply = formPost(path, readPostBody(s, in, headers), headers.get("content-type"));
+                reply = formPost(path, readPostBody(s, in, headers), headers);
             } else if (host.equals("sdk.banner.example")) {
                 reply = adServer(path, params);
                 if (reply == null) {
@@ -269,8 +269,9 @@ public final class StandInServers {
         return body.toByteArray();
     }
 
-    private String formPost(String path, byte[] body, String contentType) {
+    private String formPost(String path, byte[] body, Map<String, String> headers) {
         Map<String, String> fields = new HashMap<>();
+        String contentType = headers.get("content-type");
         byte[] file = null;
         Matcher boundary = Pattern.compile("boundary=(\\S+)").matcher(contentType == null ? "" : contentType);
         if (boundary.find()) {
@@ -294,6 +295,7 @@ public final class StandInServers {
             }
         }
         fields.put("action", path);
+        fields.put("cookie", headers.get("cookie"));
         posts.add(fields);
         switch (path) {
             case "/save_pic.php":

@@ -59,7 +59,7 @@ public class AppLauncher {
     }
 
     private static void runMainLooper(long millis) throws InterruptedException {
-        for (long end = System.nanoTime() + millis * 1000000L; System.nanoTime() < end; ) {
+        for (long waited = 0; waited < millis; waited += 20) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
