@@ -44,7 +44,7 @@ public final class TestSupport {
 
     /**
      * A logged-in member opens the app: MainActivity starts, the registration service runs as
-     * Android would, and the timeline loads.
+     * Android would, the timeline loads and the ad configuration is applied.
      */
     public static ActivityController<MainActivity> launch(StandInServers servers) throws Exception {
         CookieManager.getInstance().setCookie("https://webapp.example/", "sess=" + servers.openSession("member"));
@@ -53,6 +53,9 @@ public final class TestSupport {
         Intent registration = shadowOf(activity).getNextStartedService();
         Robolectric.buildIntentService(FcmRegisterService.class, registration).create().handleIntent();
         await(() -> TIMELINE.equals(shadowOf(activity.webView).getLastLoadedUrl()));
+        // The ad configuration has come; its measurement opened the notice address.
+        await(() -> !activity.videoAdConfig.isEmpty());
+        shadowOf(activity).clearNextStartedActivities();
         return controller;
     }
 }
