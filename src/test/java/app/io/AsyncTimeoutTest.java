@@ -106,15 +106,13 @@ public class AsyncTimeoutTest {
     public void slowWriteAndReadThrowTimeout() {
         timeout.timeout(50, TimeUnit.MILLISECONDS);
         Buffer buffer = new Buffer().write(new byte[] {1, 2, 3});
+        assertTimesOut(() -> timeout.sink(new Slow(300)).write(buffer, 3));
+        assertTimesOut(() -> timeout.source(new Slow(300)).read(buffer, 3));
+    }
+
+    private static void assertTimesOut(Runnable call) {
         try {
-            timeout.sink(new Slow(300)).write(buffer, 3);
-            fail();
-        } catch (Exception e) {
-            assertTrue(e instanceof InterruptedIOException);
-            assertEquals("timeout", e.getMessage());
-        }
-        try {
-            timeout.source(new Slow(300)).read(buffer, 3);
+            call.run();
             fail();
         } catch (Exception e) {
             assertTrue(e instanceof InterruptedIOException);

@@ -76,23 +76,31 @@ public final class a_2 {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(60000);
             connection.setReadTimeout(60000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return "";
-            }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                for (int n; (n = in.read(chunk)) != -1; ) {
-                    body.write(chunk, 0, n);
-                }
-                return body.toString("UTF-8");
-            }
+            String body = body(connection);
+            return body == null ? "" : body;
         } catch (IOException | RuntimeException e) {
             return "";
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
+        }
+    }
+
+    /**
+     * @return the UTF-8 body of a 200 reply, null for another reply
+     */
+    public static String body(HttpURLConnection connection) throws IOException {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            return null;
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            for (int n; (n = in.read(chunk)) != -1; ) {
+                body.write(chunk, 0, n);
+            }
+            return body.toString("UTF-8");
         }
     }
 }
