@@ -1,21 +1,18 @@
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.android.okhttp.internal.tls.OkHostnameVerifier;
 
 import info.lansato.chat.AppConstants;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +37,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -48,12 +46,15 @@ import org.json.JSONObject;
 
 /**
  * Stand-ins for the three servers the app talks to, none of which can be had here, run in-process
- * on 127.0.0.1 (stubs/hosts points their names here, stubs/servers.jks is the HTTPS key):
+ * on 127.0.0.1 (stubs/hosts points their names here, stubs/servers.jks is the HTTPS key), one
+ * HTTP/1.1 server on port 443 (HTTPS) and port 80 that keeps a connection open unless the client
+ * asks to close it:
  * <ul>
- * <li>port 443: a replacement of the app's own server https://webapp.example (sessions, login
- * tokens, unique ids, the ad configuration, the dialog settings and the page banners);</li>
- * <li>port 80: the same server's multipart form posts, and plain stand-ins of two ad services: the
- * banner ad server http://sdk.banner.example and the measurement server http://get.mobu.jp.</li>
+ * <li>a replacement of the app's own server https://webapp.example (sessions, login tokens, unique
+ * ids, the ad configuration, the dialog settings, the page banners and the multipart form
+ * posts);</li>
+ * <li>plain stand-ins of two ad services: the banner ad server http://sdk.banner.example and the
+ * measurement server https://get.mobu.jp.</li>
  * </ul>
  * The public lists record what the servers received.
  */
@@ -96,6 +97,8 @@ public final class StandInServers {
 
     private void listen() throws Exception {
         AppConstants.init();
+        // Android's default host name check; the JDK's default one refuses every name.
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
 
         KeyStore keyStore = KeyStore.getInstance("JKS");
@@ -106,84 +109,129 @@ public final class StandInServers {
         keys.init(keyStore, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 16);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", this::serveApp);
-        https.start();
+        accept(ssl.getServerSocketFactory().createServerSocket(443, 16, loopback), "https");
+        accept(new ServerSocket(80, 16, loopback), "http");
+    }
 
-        final ServerSocket http = new ServerSocket(80, 16, loopback);
+    private void accept(final ServerSocket server, final String scheme) {
         Thread acceptor = new Thread(() -> {
             while (true) {
                 try {
-                    final Socket socket = http.accept();
-                    new Thread(() -> serveHttp(socket)).start();
+                    final Socket socket = server.accept();
+                    Thread connection = new Thread(() -> serve(socket, scheme));
+                    connection.setDaemon(true);
+                    connection.start();
                 } catch (IOException e) {
                     return;
                 }
             }
-        }, "stand-in http");
+        }, "stand-in " + scheme);
         acceptor.setDaemon(true);
         acceptor.start();
     }
 
-    // ---- https://webapp.example ----
+    /** One connection: its requests in turn, until the client closes it or asks to. */
+    private void serve(Socket socket, String scheme) {
+        try (Socket s = socket) {
+            // An idle kept-alive connection is closed after 30 s, as a web server's would be.
+            s.setSoTimeout(30000);
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            for (String[] requestLine = readLine(in).split(" "); requestLine.length == 3; requestLine = readLine(in).split(" ")) {
+                Map<String, String> headers = new HashMap<>();
+                for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                    int colon = line.indexOf(':');
+                    headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+                }
+                byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+                String host = headers.getOrDefault("host", "").replaceFirst(":.*", "");
+                String target = requestLine[1];
+                requests.add(requestLine[0] + " " + scheme + "://" + host + target);
 
-    private void serveApp(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
-        requests.add(exchange.getRequestMethod() + " https://webapp.example" + exchange.getRequestURI());
-        String reply;
-        int code = 200;
-        try {
-            switch (path) {
-                case "/ad/sdk_conf.php":
-                    reply = encrypt(AppConstants.appSecret, AppConstants.appValue, readStub("sdk_conf.json"));
-                    break;
-                case "/member/get_token.php": {
-                    String member = sessions.get(cookie(exchange.getRequestHeaders().getFirst("Cookie"), "sess"));
-                    reply = member == null ? "" : newToken(member);
-                    break;
-                }
-                case "/member/token_login.php": {
-                    JSONObject login = new JSONObject(new String(body, StandardCharsets.UTF_8));
-                    String member = tokens.remove(login.optString("token"));
-                    reply = member == null ? "" : newToken(member);
-                    break;
-                }
-                case "/member/logon.php": {
-                    // The log-on address of strings.xml (logon_api_url).
-                    String uniqueId = query(new String(body, StandardCharsets.UTF_8)).get("unique_id");
-                    if (uniqueId == null || !uniqueIds.contains(uniqueId)) {
-                        uniqueId = randomHex(20);
-                        uniqueIds.add(uniqueId);
+                int code = 200;
+                String reply;
+                try {
+                    reply = answer(host, target, body, headers);
+                    if (reply == null) {
+                        code = 404;
                     }
-                    reply = uniqueId;
-                    break;
+                } catch (Exception e) {
+                    code = 500;
+                    reply = String.valueOf(e);
                 }
-                case "/dialog.xml":
-                    reply = readStub("dialog.xml");
-                    break;
-                case "/ad/banner.php": {
-                    Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
-                    String page = params.get("url");
-                    reply = page != null && page.startsWith("https://webapp.example/")
-                            ? "<div class=\"bnr\">\n<a href=\"https://webapp.example/premium.php?ad=" + params.get("ad")
-                                    + "\">Lansato Chat Premium</a>\n</div>"
-                            : "";
-                    break;
+                byte[] bytes = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
+                boolean close = "close".equalsIgnoreCase(headers.get("connection"));
+                // MultipartUploadTask keeps what follows the "Content-Type: text/html" line, so it
+                // comes last.
+                String head = "HTTP/1.1 " + code + (code == 200 ? " OK" : code == 404 ? " Not Found" : " Server Error")
+                        + "\r\nConnection: " + (close ? "close" : "keep-alive") + "\r\nContent-Length: " + bytes.length
+                        + "\r\nContent-Type: text/html\r\n\r\n";
+                out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+                out.write(bytes);
+                out.flush();
+                if (close) {
+                    return;
                 }
-                default:
-                    code = 404;
-                    reply = "";
             }
         } catch (Exception e) {
-            code = 500;
-            reply = String.valueOf(e);
+            // The client went away.
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+    }
+
+    /** The reply of the server that the host names; null for a 404. */
+    private String answer(String host, String target, byte[] body, Map<String, String> headers) throws Exception {
+        String path = target.replaceFirst("\\?.*", "");
+        String rawQuery = target.contains("?") ? target.substring(target.indexOf('?') + 1) : "";
+        switch (host) {
+            case "webapp.example":
+                return String.valueOf(headers.get("content-type")).startsWith("multipart/form-data")
+                        ? formPost(path, body, headers)
+                        : app(path, rawQuery, body, headers);
+            case "sdk.banner.example":
+                return adServer(path, query(rawQuery));
+            case "get.mobu.jp":
+                return measurement(path, query(rawQuery));
+            default:
+                return null;
+        }
+    }
+
+    // ---- https://webapp.example ----
+
+    private String app(String path, String rawQuery, byte[] body, Map<String, String> headers) throws Exception {
+        switch (path) {
+            case "/ad/sdk_conf.php":
+                return encrypt(AppConstants.appSecret, AppConstants.appValue, readStub("sdk_conf.json"));
+            case "/member/get_token.php": {
+                String member = sessions.get(cookie(headers.get("cookie"), "sess"));
+                return member == null ? "" : newToken(member);
+            }
+            case "/member/token_login.php": {
+                JSONObject login = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                String member = tokens.remove(login.optString("token"));
+                return member == null ? "" : newToken(member);
+            }
+            case "/member/logon.php": {
+                // The log-on address of strings.xml (logon_api_url).
+                String uniqueId = query(new String(body, StandardCharsets.UTF_8)).get("unique_id");
+                if (uniqueId == null || !uniqueIds.contains(uniqueId)) {
+                    uniqueId = randomHex(20);
+                    uniqueIds.add(uniqueId);
+                }
+                return uniqueId;
+            }
+            case "/dialog.xml":
+                return readStub("dialog.xml");
+            case "/ad/banner.php": {
+                Map<String, String> params = query(rawQuery);
+                String page = params.get("url");
+                return page != null && page.startsWith("https://webapp.example/")
+                        ? "<div class=\"bnr\">\n<a href=\"https://webapp.example/premium.php?ad=" + params.get("ad")
+                                + "\">Lansato Chat Premium</a>\n</div>"
+                        : "";
+            }
+            default:
+                return null;
         }
     }
 
@@ -201,81 +249,16 @@ public final class StandInServers {
         return HexFormat.of().formatHex(cipher.doFinal(base64));
     }
 
-    // ---- port 80: webapp.example's form posts, sdk.banner.example, get.mobu.jp ----
-
-    private void serveHttp(Socket socket) {
-        try (Socket s = socket) {
-            InputStream in = s.getInputStream();
-            String[] requestLine = readLine(in).split(" ");
-            Map<String, String> headers = new HashMap<>();
-            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-                int colon = line.indexOf(':');
-                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
-            }
-            String host = headers.getOrDefault("host", "").replaceFirst(":.*", "");
-            String target = requestLine[1];
-            String path = target.replaceFirst("\\?.*", "");
-            Map<String, String> params = query(target.contains("?") ? target.substring(target.indexOf('?') + 1) : "");
-            requests.add(requestLine[0] + " http://" + host + target);
-
-            int code = 200;
-            String reply = "";
-            if (host.equals("webapp.example")) {
-                reply = formPost(path, readPostBody(s, in, headers), headers);
-            } else if (host.equals("sdk.banner.example")) {
-                reply = adServer(path, params);
-                if (reply == null) {
-                    code = 404;
-                    reply = "";
-                }
-            } else if (host.equals("get.mobu.jp")) {
-                reply = measurement(path, params);
-            } else {
-                code = 404;
-            }
-            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            // MultipartUploadTask keeps what follows the "Content-Type: text/html" line, so it
-            // comes last.
-            String head = "HTTP/1.1 " + code + (code == 200 ? " OK" : " Not Found") + "\r\nConnection: close\r\n"
-                    + "Content-Length: " + bytes.length + "\r\nContent-Type: text/html\r\n\r\n";
-            OutputStream out = s.getOutputStream();
-            out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-            out.write(bytes);
-            out.flush();
-        } catch (Exception e) {
-            // The client went away.
-        }
-    }
-
-    /** The declared body, then whatever the client wrote past its Content-Length. */
-    private static byte[] readPostBody(Socket socket, InputStream in, Map<String, String> headers) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
-        for (int i = 0; i < length; i++) {
-            int b = in.read();
-            if (b < 0) {
-                return body.toByteArray();
-            }
-            body.write(b);
-        }
-        socket.setSoTimeout(300);
-        try {
-            for (int b = in.read(); b >= 0; b = in.read()) {
-                body.write(b);
-            }
-        } catch (SocketTimeoutException e) {
-            // All of it has come.
-        }
-        return body.toByteArray();
-    }
+    // ---- webapp.example's form posts, sdk.banner.example, get.mobu.jp ----
 
     private String formPost(String path, byte[] body, Map<String, String> headers) {
         Map<String, String> fields = new HashMap<>();
         String contentType = headers.get("content-type");
         byte[] file = null;
         Matcher boundary = Pattern.compile("boundary=(\\S+)").matcher(contentType == null ? "" : contentType);
-        if (boundary.find()) {
-            String text = new String(body, StandardCharsets.ISO_8859_1);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        // As on the app's PHP server, a body cut off before its closing delimiter gives no fields.
+        if (boundary.find() && text.contains("--" + boundary.group(1) + "--")) {
             for (String part : text.split(Pattern.quote("--" + boundary.group(1)))) {
                 int headEnd = part.indexOf("\r\n\r\n");
                 Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
@@ -364,7 +347,7 @@ public final class StandInServers {
             reply.put("status", "END");
         } else {
             reply.put("status", "OK").put("noticeUrl",
-                    "http://get.mobu.jp/zm/n/?pc=%%pc%%&hs=%%hs%%&t=%%t%%&sv=%%sv%%&ov=%%ov%%&av=%%av%%");
+                    "https://get.mobu.jp/zm/n/?pc=%%pc%%&hs=%%hs%%&t=%%t%%&sv=%%sv%%&ov=%%ov%%&av=%%av%%");
         }
         return reply.toString();
     }
@@ -406,12 +389,6 @@ public final class StandInServers {
             }
         }
         return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 
     private static String readLine(InputStream in) throws IOException {
