@@ -74,7 +74,7 @@ public class MainActivityTest {
         assertEquals("3", activity.videoAdConfig.get("page"));
         LinearLayout bannerLayout = activity.findViewById(R.id.bannerLayout);
         assertEquals(1, bannerLayout.getChildCount());
-        assertTrue(servers.requests.stream().anyMatch(r -> r.startsWith("GET http://get.mobu.jp/zm/b/?pc=PUB-1001&")));
+        assertTrue(servers.requests.stream().anyMatch(r -> r.startsWith("GET https://get.mobu.jp/zm/b/?pc=PUB-1001&")));
     }
 
     @Test

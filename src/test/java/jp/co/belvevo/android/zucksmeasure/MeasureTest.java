@@ -38,13 +38,16 @@ public class MeasureTest {
 
     private int requests() {
         synchronized (servers.requests) {
-            return (int) servers.requests.stream().filter(r -> r.startsWith("GET http://get.mobu.jp/zm/b/")).count();
+            return (int) servers.requests.stream().filter(r -> r.startsWith("GET https://get.mobu.jp/zm/b/")).count();
         }
     }
 
     @Test
     public void firstRunOpensTheNoticeThenEndMarksItFinished() throws Exception {
+        int before = requests();
         MeasureStarter.startMeasure(activity, CODE, KEY);
+        // The notice request carries the key's hash: it goes over HTTPS.
+        assertEquals(before + 1, requests());
         Intent notice = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, notice.getAction());
         Uri url = notice.getData();

@@ -11,6 +11,7 @@ import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public final class MeasureUtils {
 		params.add(new BasicNameValuePair("av", MeasureUtils.getAppVersion(context)));
 		String queryStr = URLEncodedUtils.format(params, "UTF-8");
 		
-		String url = "http://get.mobu.jp/zm/b/?" + queryStr;
+		String url = "https://get.mobu.jp/zm/b/?" + queryStr;
 		HttpGet httpReq = new HttpGet(url);
 
 		HttpParams httpParameters = new BasicHttpParams();
@@ -102,6 +103,8 @@ public final class MeasureUtils {
 		} catch (Exception e) {
 			String msg = loadLogMessage(context, "3002");
 			MeasureLog.error("jp.zo.belvevo.android.zucksmeasure", msg + ":" + e.toString() + ":" + e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return noticeUrl;
 	}
@@ -200,9 +203,13 @@ public final class MeasureUtils {
 			Locale currentLocale = Locale.getDefault();
 	
 			if (currentLocale.equals(Locale.JAPAN)) {
-				MeasureUtils.messages.load(context.getResources().getAssets().open("belvevo_measure_log_message_jp.properties"));
+				try (InputStream in = context.getResources().getAssets().open("belvevo_measure_log_message_jp.properties")) {
+					MeasureUtils.messages.load(in);
+				}
 			} else {
-				MeasureUtils.messages.load(context.getResources().getAssets().open("belvevo_measure_log_message_en.properties"));
+				try (InputStream in = context.getResources().getAssets().open("belvevo_measure_log_message_en.properties")) {
+					MeasureUtils.messages.load(in);
+				}
 			}
 			
 			String defaultMsg = "";
