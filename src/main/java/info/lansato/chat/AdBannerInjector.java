@@ -1,5 +1,6 @@
 package info.lansato.chat;
 
+import android.net.Uri;
 import android.util.DisplayMetrics;
 
 import com.adjust.sdk.a_2;
@@ -24,12 +25,12 @@ final class AdBannerInjector implements Runnable {
         //バナー表示
         String adCode = "https://webapp.example/ad/banner.php";
         adCode += (adCode.indexOf("?") >= 0) ? "&" : "?";
-        adCode += "url=" + url + "&ad=" + adId;
+        adCode += "url=" + Uri.encode(url) + "&ad=" + adId;
         adCode += "&appver=" + owner.activity.urlOpener.getAppVersion();
         adCode = a_2.e(adCode);
 
         if (adCode.length() > 0) {
-          adCode = adCode.replaceAll("[\n|\r]", "");
+          adCode = adCode.replaceAll("[\n\r]", "");
           final DisplayMetrics dm = new DisplayMetrics();
           owner.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
           int adfitHeight = (dm.widthPixels * 100) / 320;
@@ -49,7 +50,7 @@ final class AdBannerInjector implements Runnable {
           js += "}';";
           js += "var app_div = document.createElement('div');";
           js += "app_div.setAttribute('id', 'app_bnr');";
-          js += "app_div.innerHTML = '" + adCode.replaceAll("'", "\\\\'") + "';";
+          js += "app_div.innerHTML = '" + adCode.replace("\\", "\\\\").replace("'", "\\'") + "';";
           js +=
                   "var app_body = document.getElementsByTagName('body').item(0);";
           js += "app_body.appendChild(app_viewport);";

@@ -23,7 +23,6 @@ import common.util.ActionHandler;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -195,7 +194,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
             String valuesStr = null;
             String[] valuesArray = null;
             if (url.indexOf("?") >= 0) {
-                    valuesStr = URLDecoder.decode(url.substring(12));
+                    valuesStr = url.substring(12);
                     valuesArray = valuesStr.split("&");
             }
             if (valuesArray != null) {
@@ -205,21 +204,22 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
                     final int pos = valueStr.indexOf("=");
 
                     if (pos >= 0) {
-                        final int bPos = valueStr.indexOf("[]");
+                        final String name = a_2.c(valueStr.substring(0, pos), "UTF-8");
+                        final int bPos = name.indexOf("[]");
                         if (bPos < 0) {
-                            key = valueStr.substring(0, pos);
+                            key = name;
                         } else {
                             int aCount = 0;
-                            final String aKey = valueStr.substring(0, bPos);
+                            final String aKey = name.substring(0, bPos);
                             key = String.format("%s[%d]", aKey, aCount);
                             while (values.containsKey(key)) {
                                 aCount++;
                                 key = String.format("%s[%d]", aKey, aCount);
                             }
                         }
-                        value = valueStr.substring(pos + 1);
+                        value = a_2.c(valueStr.substring(pos + 1), "UTF-8");
                     } else {
-                        key = valueStr.substring(0);
+                        key = a_2.c(valueStr.substring(0), "UTF-8");
                     }
 
                     if (key.equals("actionUrl")) {
@@ -233,7 +233,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
                             ? values.get("button"): "";
                     if (values.containsKey("action")) {
                         final int pos = valuesStr.indexOf("action=");
-                        activity.currentUrl = valuesStr.substring(pos + 7);
+                        activity.currentUrl = a_2.c(valuesStr.substring(pos + 7), "UTF-8");
                     } else {
                         activity.currentUrl = activity.pendingValue;
                     }
@@ -322,6 +322,8 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
                 } catch (ActivityNotFoundException e) {
                     handler.openUrl(baseUrl + "?q=" + query);
                 }
+            } else {
+                handler.openUrl(url);
             }
         } else if (url.startsWith("clipboard://copy?")) {
             final String content = a_2.c(

@@ -102,7 +102,7 @@ public final class HttpRequestTask extends AsyncTask {
 			this.connection.connect();
 
 			dataStream = new DataOutputStream(this.connection.getOutputStream());
-			dataStream.writeBytes(this.body);
+			dataStream.write(this.body.getBytes("UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

@@ -199,8 +199,8 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
         fcmReceiver = new FcmReceiver(this);
         receiverFilter = new IntentFilter();
         receiverFilter.addAction("FCM_FINISHED");
-        // Registered here with no matching unregister in onDestroy, so the receiver lives as long
-        // as this activity instance is running.
+        // Registered here and unregistered in onDestroy, so the receiver lives as long as this
+        // activity instance.
         registerReceiver(fcmReceiver, receiverFilter);
 
         AppLinkInterface jsInterface = new AppLinkInterface(this, this, "user");
@@ -237,6 +237,7 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
             webView.destroy();
             webView = null;
         }
+        unregisterReceiver(fcmReceiver);
         super.onDestroy();
     }
 
@@ -321,8 +322,8 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putLong("timestamp", timestamp);
                 editor.commit();
-                // "url" must be present whenever extras exist; a missing value would throw here.
-                if (!url.equals("")) {
+                // Extras without a "url" (or with an empty one) open nothing.
+                if (!TextUtils.isEmpty(url)) {
                     // Only https URLs on the app's own host load inside the WebView; everything
                     // else is handed to the external opener.
                     if (isAppPageUrl(url)) {
@@ -406,6 +407,7 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
                         Cursor cur = getContentResolver().query(uri, columns, null, null, null);
                         cur.moveToFirst();
                         filePath = cur.getString(0);
+                        cur.close();
                     } else {
                         Uri uri = data.getData();
                         if(DocumentsContract.isDocumentUri(this, uri)) {
@@ -421,14 +423,18 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
                             } else if(authority.equals("com.android.providers.downloads.documents")) {
                                 String fullPath = DocumentsContract.getDocumentId(uri);
                                 // The downloads document id is a numeric row id, appended to the
-                                // public downloads URI; a non-numeric id throws
-                                // NumberFormatException.
-                                Uri externalUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(fullPath));
-                                Cursor cursor = getContentResolver().query(externalUri, null, null, null, null);
-                                MainActivity.this.startManagingCursor(cursor);
-                                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                                cursor.moveToFirst();
-                                filePath = cursor.getString(column_index);
+                                // public downloads URI, or on newer versions "raw:" and the file's
+                                // path; any other id leaves filePath empty.
+                                if (fullPath.startsWith("raw:")) {
+                                    filePath = fullPath.substring(4);
+                                } else if (TextUtils.isDigitsOnly(fullPath)) {
+                                    Uri externalUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(fullPath));
+                                    Cursor cursor = getContentResolver().query(externalUri, null, null, null, null);
+                                    MainActivity.this.startManagingCursor(cursor);
+                                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                    cursor.moveToFirst();
+                                    filePath = cursor.getString(column_index);
+                                }
                             } else if(authority.equals("com.android.providers.media.documents")) {
                                 String fullPath = DocumentsContract.getDocumentId(uri);
                                 // Media document ids look like "image:42"; the part after the
@@ -716,8 +722,8 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
             case 1: {
 
                 // Only request code 1 is handled; the picker opens only if an upload was requested
-                // and the first permission was granted.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+                // and the first permission was granted (an interrupted request grants none).
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     if (!TextUtils.isEmpty(uploadType)) {
                         skipReload = true;
                         JsonRequester.openImagePicker(this);

@@ -21,9 +21,15 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public final class MultipartUploadTask extends AsyncTask {
 
@@ -31,6 +37,7 @@ public final class MultipartUploadTask extends AsyncTask {
 	private String path = "";
 	private HashMap<String, String> formData = null;
 	private String host = "";
+	private boolean secure = false;
 	private Context context = null;
 	private WebView webView = null;
 	private ProgressDialog progressDialog = null;
@@ -54,8 +61,9 @@ public final class MultipartUploadTask extends AsyncTask {
 		Uri parsedUrl = Uri.parse(this.path);
 
 		this.host = parsedUrl.getHost();
-		this.path = String.format("%s?%s", parsedUrl.getPath(),
-				parsedUrl.getQuery());
+		this.secure = "https".equals(parsedUrl.getScheme());
+		this.path = (parsedUrl.getEncodedQuery() == null) ? parsedUrl.getEncodedPath()
+				: String.format("%s?%s", parsedUrl.getEncodedPath(), parsedUrl.getEncodedQuery());
 	}
 
 	@Override
@@ -211,6 +219,7 @@ public final class MultipartUploadTask extends AsyncTask {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				fileData = null;
 			}
 		} else {
 			multipartHeader.append(String.format(
@@ -221,7 +230,8 @@ public final class MultipartUploadTask extends AsyncTask {
 		multipartFooter.append("\r\n--" + MultipartUploadTask.boundary
 				+ "--\r\n");
 
-		contentLength += multipartHeader.length() + multipartFooter.length();
+		contentLength += String.format("%s\r\n", multipartHeader).getBytes(Charset.forName("SHIFT-JIS")).length
+				+ String.format("%s%s%s", multipartFooter, "\r\n", "\r\n").getBytes(Charset.forName("SHIFT-JIS")).length;
 
 		String session = null;
 		SessionCookieManager cookieManager = new SessionCookieManager(
@@ -239,8 +249,8 @@ public final class MultipartUploadTask extends AsyncTask {
 		}
 
 		request.append("Accept: text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8\r\n")
-				.append("Accept-Laungage: ja,en-us;q=0.7,en;q=0.3\r\n")
-				.append("Connection: Keep-Alive\r\n")
+				.append("Accept-Language: ja,en-us;q=0.7,en;q=0.3\r\n")
+				.append("Connection: Close\r\n")
 				.append(String
 						.format("Content-type: multipart/form-data; boundary=%s\r\n",
 								boundary))
@@ -248,10 +258,18 @@ public final class MultipartUploadTask extends AsyncTask {
 				.append("\r\n")
 				.append(String.format("%s\r\n", multipartHeader.toString()));
 
-		multipartFooter.append("Connection: Close\r\n");
-
 		try {
-			sock = new Socket(this.host, 80);
+			if (!TextUtils.isEmpty(filePath) && fileData == null) {
+				return "";
+			}
+			if (this.secure) {
+				sock = SSLSocketFactory.getDefault().createSocket(this.host, 443);
+				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(this.host, ((SSLSocket) sock).getSession())) {
+					throw new SSLPeerUnverifiedException(this.host);
+				}
+			} else {
+				sock = new Socket(this.host, 80);
+			}
 			in = sock.getInputStream();
 			dataStream = sock.getOutputStream();
 
@@ -313,6 +331,8 @@ public final class MultipartUploadTask extends AsyncTask {
 		} catch (UnknownHostException e) {
 			contentBuilder.delete(0, contentBuilder.length()).append("");
 		} catch (IOException e) {
+			contentBuilder.delete(0, contentBuilder.length()).append("");
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			contentBuilder.delete(0, contentBuilder.length()).append("");
 		} finally {
 			try {

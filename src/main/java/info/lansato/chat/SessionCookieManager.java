@@ -42,8 +42,8 @@ public final class SessionCookieManager {
                 "session", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preference.edit();
         for (final String cookie : cookies) {
-          final String[] cookieStrings = cookie.trim().split("=");
-          editor.putString(cookieStrings[0], cookieStrings[1]);
+          final String[] cookieStrings = cookie.trim().split("=", 2);
+          editor.putString(cookieStrings[0], (cookieStrings.length > 1) ? cookieStrings[1] : "");
         }
         editor.apply();
       }

@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -64,7 +66,7 @@ public class ChatWebViewClientTest {
         assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
 
         await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("Lansato Chat Premium"));
-        assertTrue(servers.requests.contains("GET https://webapp.example/ad/banner.php?url=https://webapp.example/talk.php&ad="
+        assertTrue(servers.requests.contains("GET https://webapp.example/ad/banner.php?url=https%3A%2F%2Fwebapp.example%2Ftalk.php&ad="
                 + activity.getSharedPreferences("user", Context.MODE_PRIVATE).getString("gps_adid", "") + "&appver=1.0"));
 
         wait41Seconds();
@@ -127,6 +129,9 @@ public class ChatWebViewClientTest {
         assertEquals(Intent.ACTION_SEARCH, search.getAction());
         assertEquals("com.google.android.youtube", search.getPackage());
         assertEquals("猫", search.getStringExtra("query"));
+        Intent video = follow("https://www.youtube.com/watch?v=abc123");
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("https://www.youtube.com/watch?v=abc123", video.getDataString());
     }
 
     @Test
@@ -148,14 +153,29 @@ public class ChatWebViewClientTest {
     @Test
     public void formIsPostedWithSessionAndItsActionLoaded() throws Exception {
         int before = servers.posts.size();
-        follow("datasend://?actionUrl=https://webapp.example/post.php&a=1&b[]=x&b[]=y");
+        follow("datasend://?actionUrl=https://webapp.example/post.php&a=1&b[]=x&b[]=y"
+                + "&text=%E3%81%93%E3%82%93%E3%81%AB%E3%81%A1%E3%81%AF&c=1%262%3D3");
 
+        // Sent over HTTPS, with a body of its declared length, on a connection the client closes.
         await(() -> "https://webapp.example/post.php".equals(shadowOf(webView).getLastLoadedUrl()));
+        assertTrue(servers.requests.contains("POST https://webapp.example/post.php"));
         Map<String, String> post = servers.posts.get(before);
         assertEquals("/post.php", post.get("action"));
         assertEquals("1", post.get("a"));
         assertEquals("x", post.get("b[0]"));
         assertEquals("y", post.get("b[1]"));
+        assertEquals("こんにちは", post.get("text"));
+        assertEquals("1&2=3", post.get("c"));
         assertTrue(post.get("cookie").startsWith("sess="));
+    }
+
+    @Test
+    public void cookiesWithoutValueOrWithEqualsSignsAreSaved() {
+        CookieManager.getInstance().setCookie("https://webapp.example/", "theme=");
+        CookieManager.getInstance().setCookie("https://webapp.example/", "pref=a=b");
+        client.onPageFinished(webView, TestSupport.TIMELINE);
+        SharedPreferences session = activity.getSharedPreferences("session", Context.MODE_PRIVATE);
+        assertEquals("", session.getString("theme", null));
+        assertEquals("a=b", session.getString("pref", null));
     }
 }

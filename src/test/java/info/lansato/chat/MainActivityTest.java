@@ -100,6 +100,11 @@ public class MainActivityTest {
         activity.onNewIntent(new Intent().putExtra("url", "https://news.example/8").putExtra("timestamp", 2000L));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(talk, shadowOf(activity.webView).getLastLoadedUrl());
+
+        // A notification with other data and no url opens nothing.
+        activity.onNewIntent(new Intent().putExtra("timestamp", 3000L).putExtra("badge", 2));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(talk, shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test

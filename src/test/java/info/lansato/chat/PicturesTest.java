@@ -11,12 +11,15 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -92,8 +95,30 @@ public class PicturesTest {
 
     private void pick(String path) {
         Gallery.path = path;
-        Intent picked = new Intent().setData(Uri.parse("content://gallery.test/images/1"));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        pick(Uri.parse("content://gallery.test/images/1"));
+    }
+
+    private void pick(Uri picked) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+    }
+
+    /** The picture sent to the page's setPic. */
+    private Bitmap sentPicture() {
+        Matcher sent = Pattern.compile("setPic\\('([^']*)'\\)").matcher(shadowOf(webView).getLastEvaluatedJavascript());
+        assertTrue(sent.find());
+        byte[] jpeg = Base64.decode(sent.group(1), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    private File photo(int width, int height) throws Exception {
+        File photo = folder.newFile();
+        Bitmap original = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        original.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            original.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return photo;
     }
 
     @Test
@@ -105,20 +130,24 @@ public class PicturesTest {
 
         Intent chooser = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        File photo = folder.newFile("photo.jpg");
-        Bitmap original = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
-        original.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            original.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        pick(photo.getPath());
+        pick(photo(900, 600).getPath());
 
-        Matcher sent = Pattern.compile("setPic\\('([^']*)'\\)").matcher(shadowOf(webView).getLastEvaluatedJavascript());
-        assertTrue(sent.find());
-        byte[] jpeg = Base64.decode(sent.group(1), Base64.DEFAULT);
-        Bitmap resized = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        Bitmap resized = sentPicture();
         assertEquals(300, resized.getWidth());
         assertEquals(200, resized.getHeight());
+    }
+
+    @Test
+    public void pictureFromDownloadsWithAPathDocumentIdIsSent() throws Exception {
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "fileopen://msg"));
+
+        pick(DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "raw:" + photo(600, 300).getPath()));
+        assertEquals(300, sentPicture().getWidth());
     }
 
     @Test
