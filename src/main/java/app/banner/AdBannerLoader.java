@@ -30,8 +30,7 @@ public class AdBannerLoader {
     final AdBannerCallback callback;
 
     /**
-     * The "connection" thread is started in the constructor and never quit here, so each loader
-     * keeps one live thread.
+     * The "connection" thread is started in the constructor and runs until quit().
      */
     private final HandlerThread thread;
     private final Handler backgroundHandler;
@@ -57,6 +56,13 @@ public class AdBannerLoader {
         thread.start();
         backgroundHandler = new Handler(thread.getLooper());
         mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * Stops the background thread; work not yet started is dropped.
+     */
+    public final void quit() {
+        thread.quit();
     }
 
     /**

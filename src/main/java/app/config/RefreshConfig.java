@@ -12,7 +12,7 @@ public final class RefreshConfig {
 
     RefreshConfig(JSONObject json) throws JSONException {
         // Zero, negative or absent intervals disable refresh.
-        if (json != null && json.getLong("interval") > 0) {
+        if (json != null && json.optLong("interval") > 0) {
             enabled = true;
             // Seconds are converted to milliseconds; 30 becomes 30000.
             intervalMillis = json.getLong("interval") * 1000;

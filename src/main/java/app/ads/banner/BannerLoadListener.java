@@ -23,7 +23,7 @@ final class BannerLoadListener implements DeviceInfoCallback {
     private final AdBannerListener banner;
 
     public BannerLoadListener(AdBannerListener banner, final AdBannerListener configView) {
-        this.banner = configView;
+        this.banner = banner;
     }
 
     @Override
@@ -41,6 +41,10 @@ final class BannerLoadListener implements DeviceInfoCallback {
                     banner.extraParam1,
                     banner.extraParam2);
 
+            // A loader from an earlier callback is replaced: its thread is stopped.
+            if (banner.adLoader != null) {
+                banner.adLoader.quit();
+            }
             banner.adLoader = new AdBannerLoader(configUrl, adUrl, new BannerEventListener(banner, banner, banner.config));
 
             // Clears views from any earlier load before the two fresh ones are added.
@@ -57,7 +61,7 @@ final class BannerLoadListener implements DeviceInfoCallback {
             banner.adLoader.loadFromCache();
         } catch (UnsupportedEncodingException | MalformedURLException e) {
             banner.log.debug("AdBannerListener#onFailure(AdBanner banner, Exception e)", e);
-            new WrappedException(e);
+            throw new WrappedException(e);
         }
     }
 }
