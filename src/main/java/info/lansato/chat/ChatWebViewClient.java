@@ -84,7 +84,8 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
       activity.showCount++;
       final String alreadyShowAdType = (String) activity.videoAdConfig.get(
               "type");
-      if (activity.isAdTypeActive(alreadyShowAdType)) {
+      // A configuration without "page" shows no video by page count.
+      if (activity.isAdTypeActive(alreadyShowAdType) && activity.videoAdConfig.containsKey("page")) {
         final int alreadyShowAdPage = new Integer(
                 (String) activity.videoAdConfig.get("page"));
         if (alreadyShowAdPage > 0
