@@ -29,14 +29,14 @@ public class AsyncTimeout extends Timeout {
      * Wraps the sink so that each write, flush and close runs under this timeout.
      */
     public final Sink sink(Sink sink) {
-        return new AsyncTimeout$1(this, sink);
+        return new TimeoutSink(this, sink);
     }
 
     /**
      * Wraps the source so that each read runs under this timeout.
      */
     public final Source source(Source source) {
-        return new AsyncTimeout$2(this, source);
+        return new TimeoutSource(this, source);
     }
 
     /**
@@ -135,7 +135,7 @@ public class AsyncTimeout extends Timeout {
      */
     final void throwIfReached(boolean throwOnTimeout) throws IOException {
         if(this.exit() && throwOnTimeout) {
-            throw this.newTimeoutException((IOException)null);
+            throw this.newTimeoutException(null);
         }
     }
 
@@ -175,12 +175,11 @@ public class AsyncTimeout extends Timeout {
             long now = System.nanoTime();
             long waitNanos = node.timeoutAt - now;
             if(waitNanos > 0L) {
-                Class lock = AsyncTimeout.class;
                 // Splits the wait for Object.wait(ms, ns). For example, 2,500,000 ns becomes 2 ms
                 // plus 500000 ns.
                 long waitMillis = waitNanos / 1000000L;
                 long remainderNanos = waitNanos - waitMillis * 1000000L;
-                lock.wait(waitMillis, (int)remainderNanos);
+                AsyncTimeout.class.wait(waitMillis, (int)remainderNanos);
                 // Returns null after waiting; the caller loops and reads the head again, which may
                 // have changed.
                 return result;
@@ -194,4 +193,189 @@ public class AsyncTimeout extends Timeout {
         }
     }
 
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyRethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
+     * Sink wrapper that runs each write, flush and close under the timeout.
+     */
+    private static final class TimeoutSink implements Sink {
+        private AsyncTimeout timeout;
+        private Sink sink;
+
+        TimeoutSink(AsyncTimeout timeout, Sink sink) {
+            this.timeout = timeout;
+            this.sink = sink;
+        }
+
+        @Override
+        public final void write(Buffer source, long byteCount) {
+            try {
+                // Rejects a byteCount larger than the buffered size before anything is written.
+                Util.checkOffsetAndCount(source.size, 0L, byteCount);
+
+                while (byteCount > 0L) {
+                    Segment segment = source.head;
+
+                    // Write at most 64 KiB at a time, ending on a segment boundary.
+                    long toWrite;
+                    for (toWrite = 0L; toWrite < 65536L; segment = segment.next) {
+                        // Example: with 8192-byte segments, the sum reaches 65536 after eight segments
+                        // and the loop stops. A smaller byteCount caps it earlier.
+                        toWrite += segment.limit - segment.pos;
+                        if (toWrite >= byteCount) {
+                            toWrite = byteCount;
+                            break;
+                        }
+                    }
+
+                    // Each chunk gets its own enter/exit pair, so the timeout limits one chunk, not
+                    // the whole write.
+                    timeout.enter();
+                    try {
+                        try {
+                            // Makes the IOException handler below valid.
+                            if (false) {
+                                throw (IOException) null;
+                            }
+                            this.sink.write(source, toWrite);
+                        } catch (IOException e) {
+                            throw timeout.wrapIfTimedOut(e);
+                        }
+                    } catch (Throwable e) {
+                        // On failure, exit without throwing a timeout, so the original exception
+                        // propagates.
+                        timeout.throwIfReached(false);
+                        throw e;
+                    }
+                    byteCount -= toWrite;
+                    // Leaves the queue and throws InterruptedIOException if the watchdog fired during
+                    // this chunk.
+                    timeout.throwIfReached(true);
+                }
+            } catch (Throwable thrown) {
+                // Lets checked exceptions escape unchanged even though write declares none.
+                throw sneakyRethrow(thrown);
+            }
+        }
+
+        @Override
+        public final void flush() throws IOException {
+            timeout.enter();
+            try {
+                try {
+                    this.sink.flush();
+                } catch (IOException e) {
+                    throw timeout.wrapIfTimedOut(e);
+                }
+            } catch (Throwable e) {
+                timeout.throwIfReached(false);
+                throw e;
+            }
+            timeout.throwIfReached(true);
+        }
+
+        @Override
+        public final void close() {
+            try {
+                timeout.enter();
+                try {
+                    try {
+                        // Makes the IOException handler below valid.
+                        if (false) {
+                            throw (IOException) null;
+                        }
+                        this.sink.close();
+                    } catch (IOException e) {
+                        throw timeout.wrapIfTimedOut(e);
+                    }
+                } catch (Throwable e) {
+                    timeout.throwIfReached(false);
+                    throw e;
+                }
+                timeout.throwIfReached(true);
+            } catch (Throwable thrown) {
+                throw sneakyRethrow(thrown);
+            }
+        }
+
+        @Override
+        public final Timeout timeout() {
+            return timeout;
+        }
+
+        @Override
+        public final String toString() {
+            return "AsyncTimeout.sink(" + this.sink + ")";
+        }
+    }
+
+    /**
+     * Source wrapper; each read is one enter/exit pair.
+     */
+    private static final class TimeoutSource implements Source {
+        private AsyncTimeout timeout;
+        private Source source;
+
+        TimeoutSource(AsyncTimeout timeout, Source source) {
+            this.timeout = timeout;
+            this.source = source;
+        }
+
+        @Override
+        public final long read(Buffer sink, long byteCount) {
+            try {
+                timeout.enter();
+                long result;
+                try {
+                    try {
+                        // Makes the IOException handler below valid.
+                        if (false) {
+                            throw (IOException) null;
+                        }
+                        result = this.source.read(sink, byteCount);
+                    } catch (IOException e) {
+                        throw timeout.wrapIfTimedOut(e);
+                    }
+                } catch (Throwable e) {
+                    // On failure, the original exception takes precedence over a timeout.
+                    timeout.throwIfReached(false);
+                    throw e;
+                }
+                timeout.throwIfReached(true);
+                return result;
+            } catch (Throwable thrown) {
+                throw sneakyRethrow(thrown);
+            }
+        }
+
+        @Override
+        public final void close() throws IOException {
+            // Unlike read, close never enters the queue, so its exit calls return false and close
+            // reports no timeout.
+            try {
+                try {
+                    this.source.close();
+                } catch (IOException e) {
+                    throw timeout.wrapIfTimedOut(e);
+                }
+            } catch (Throwable e) {
+                timeout.throwIfReached(false);
+                throw e;
+            }
+            timeout.throwIfReached(true);
+        }
+
+        @Override
+        public final Timeout timeout() {
+            return timeout;
+        }
+
+        @Override
+        public final String toString() {
+            return "AsyncTimeout.source(" + this.source + ")";
+        }
+    }
 }
