@@ -5,8 +5,8 @@ import app.config.AdSize;
 import app.config.BannerConfig;
 
 import app.ads.sdk.util.IntentResolver;
-import app.ads.config.AdViewHandler;
-import app.ads.banner.AdBannerListener;
+import app.ads.config.AdConfig;
+import app.ads.banner.AdBanner;
 import app.ads.log.Logger;
 
 import android.annotation.SuppressLint;
@@ -34,11 +34,11 @@ public class AdBannerView extends WebView {
     static final Logger logger = new Logger(AdBannerView.class);
 
     private boolean loaded;
-    private URL clickUrl;
+    private URL impressionUrl;
     /**
      * Chooses between screen-width scaling and fixed density-based sizing in buildHtml.
      */
-    private boolean useFiller = false;
+    private boolean fitToScreenWidth = false;
 
     /**
      * Set by the WebViewClient when a link is tapped; cleared by consumeTap or reset.
@@ -50,10 +50,10 @@ public class AdBannerView extends WebView {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    public AdBannerView(Context context, final AdBannerListener listener, AdViewHandler adViewHandler, boolean useFiller) {
+    public AdBannerView(Context context, final AdBanner banner, AdConfig config, boolean fitToScreenWidth) {
         this(context);
 
-        this.useFiller = useFiller;
+        this.fitToScreenWidth = fitToScreenWidth;
 
         // Zero size until buildHtml sets real layout params.
         setLayoutParams(new ViewGroup.LayoutParams(0, 0));
@@ -128,8 +128,7 @@ public class AdBannerView extends WebView {
     public final void showAd(BannerConfig config, AdResponse response) {
         // A null response.ad, as in the empty response, throws a NullPointerException here.
         loadDataWithBaseURL("http://sdk.banner.example/", buildHtml(config.template, response.ad.markup, config.size), "text/html", "utf-8", null);
-        // The click URL is the ad's impression URL.
-        clickUrl = response.ad.impressionUrl;
+        impressionUrl = response.ad.impressionUrl;
 
         loaded = true;
         logger.debug("It loaded the ad data.");
@@ -141,15 +140,15 @@ public class AdBannerView extends WebView {
      * @param config バナーの設定情報
      */
     public final void showFiller(BannerConfig config) {
-        // The click URL is set to noAdUrl even when there is no filler.
+        // The impression URL is set to noAdUrl even when there is no filler.
         if (config.hasFiller) {
             loadDataWithBaseURL("http://sdk.banner.example/", buildHtml(config.template, config.filler, config.size), "text/html", "utf-8", null);
-            clickUrl = config.noAdUrl;
+            impressionUrl = config.noAdUrl;
 
             loaded = true;
             logger.debug("It loaded the filler data.");
         } else {
-            clickUrl = config.noAdUrl;
+            impressionUrl = config.noAdUrl;
             // Without a filler nothing is loaded, so isAdLoaded reports false.
             loaded = false;
             logger.debug("It loaded no data.");
@@ -166,7 +165,7 @@ public class AdBannerView extends WebView {
      */
     private String buildHtml(String template, String markup, AdSize adSize) {
         // Also resizes the view as a side effect before returning the HTML.
-        if (useFiller) {
+        if (fitToScreenWidth) {
             int w = getSmallerDisplaySide();
             // Keeps the ad's aspect ratio at screen width; a 320x50 ad on a 1080px side gives h =
             // 168.
@@ -239,8 +238,8 @@ public class AdBannerView extends WebView {
      *
      * @return URL
      */
-    public final URL getClickUrl() {
-        return clickUrl;
+    public final URL getImpressionUrl() {
+        return impressionUrl;
     }
 
     /**
@@ -254,7 +253,7 @@ public class AdBannerView extends WebView {
         clearCache(true);
 
         loaded = false;
-        clickUrl = null;
+        impressionUrl = null;
         tapPending = false;
     }
 }

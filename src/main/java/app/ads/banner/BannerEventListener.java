@@ -3,7 +3,7 @@ package app.ads.banner;
 import android.support.annotation.NonNull;
 import android.view.View;
 
-import app.ads.config.AdViewHandler;
+import app.ads.config.AdConfig;
 import app.banner.AdBannerCallback;
 import app.banner.AdBannerData;
 import app.banner.AdBannerView;
@@ -15,11 +15,11 @@ import app.error.WrappedException;
  * display rules, so a failed load can still show a filler.
  */
 final class BannerEventListener implements AdBannerCallback {
-    private final AdBannerListener banner;
-    private final AdViewHandler config;
+    private final AdBanner banner;
+    private final AdConfig config;
 
-    public BannerEventListener(final AdBannerListener banner, AdBannerListener configview, final AdViewHandler config) {
-        this.banner = configview;
+    public BannerEventListener(final AdBanner banner, final AdConfig config) {
+        this.banner = banner;
         this.config = config;
     }
 
@@ -27,7 +27,7 @@ final class BannerEventListener implements AdBannerCallback {
     public final void onAdLoaded(@NonNull final AdBannerData data) {
         // ADMOB mode shows only the first result while LOADING. Later results are ignored, and no
         // refresh is scheduled.
-        if (banner.getClickUrl()) {
+        if (banner.isAdMob()) {
             if (banner.canDisplay(data)) {
                 switch (banner.state) {
                     case LOADING: {
@@ -42,7 +42,7 @@ final class BannerEventListener implements AdBannerCallback {
                         } else {
                             banner.showAd(banner.currentBanner, data);
                             banner.currentBanner.setVisibility(View.VISIBLE);
-                            banner.adLoader.sendImpression(banner.currentBanner.getClickUrl());
+                            banner.adLoader.sendImpression(banner.currentBanner.getImpressionUrl());
                         }
 
                         break;
@@ -64,7 +64,7 @@ final class BannerEventListener implements AdBannerCallback {
                         banner.showAd(banner.currentBanner, data);
                         // The view is visible only if it reports a loaded ad after showAd.
                         banner.currentBanner.setVisibility(banner.currentBanner.isAdLoaded() ? View.VISIBLE : View.GONE);
-                        banner.adLoader.sendImpression(banner.currentBanner.getClickUrl());
+                        banner.adLoader.sendImpression(banner.currentBanner.getImpressionUrl());
 
                         // With refresh on, the next ad is fetched at once; its result arrives in
                         // the LOADED case below.
@@ -87,11 +87,11 @@ final class BannerEventListener implements AdBannerCallback {
                                 @Override
                                 public void run() {
                                     if (banner.state == BannerState.LOADED) {
-                                        AdBannerListener.log.debug("This banner has been refreshed.");
+                                        AdBanner.log.debug("This banner has been refreshed.");
 
                                         banner.currentBanner.setVisibility(View.GONE);
                                         banner.nextBanner.setVisibility(banner.nextBanner.isAdLoaded() ? View.VISIBLE : View.GONE);
-                                        banner.adLoader.sendImpression(banner.nextBanner.getClickUrl());
+                                        banner.adLoader.sendImpression(banner.nextBanner.getImpressionUrl());
 
                                         // Swapping the references makes the shown view current;
                                         // the old view is reused for the next fetch.
@@ -119,11 +119,11 @@ final class BannerEventListener implements AdBannerCallback {
     @Override
     public final void onAdLoadFailed(@NonNull final AdBannerData data, @NonNull final Exception e) {
         // A failed load still runs the display logic below with whatever data came back.
-        AdBannerListener.log.debug("AdBannerListener#onFailure(AdBanner banner, Exception e)", e);
+        AdBanner.log.debug("AdBannerListener#onFailure(AdBanner banner, Exception e)", e);
         new WrappedException(e);
 
         // Same rules as in onAdLoaded.
-        if (banner.getClickUrl()) {
+        if (banner.isAdMob()) {
             if (banner.canDisplay(data)) {
                 switch (banner.state) {
                     case LOADING: {
@@ -136,7 +136,7 @@ final class BannerEventListener implements AdBannerCallback {
                         } else {
                             banner.showAd(banner.currentBanner, data);
                             banner.currentBanner.setVisibility(View.VISIBLE);
-                            banner.adLoader.sendImpression(banner.currentBanner.getClickUrl());
+                            banner.adLoader.sendImpression(banner.currentBanner.getImpressionUrl());
                         }
 
                         break;
@@ -155,7 +155,7 @@ final class BannerEventListener implements AdBannerCallback {
 
                         banner.showAd(banner.currentBanner, data);
                         banner.currentBanner.setVisibility(banner.currentBanner.isAdLoaded() ? View.VISIBLE : View.GONE);
-                        banner.adLoader.sendImpression(banner.currentBanner.getClickUrl());
+                        banner.adLoader.sendImpression(banner.currentBanner.getImpressionUrl());
 
                         if (data.getConfig().refresh.enabled) {
                             banner.adLoader.loadFromCache();
@@ -172,11 +172,11 @@ final class BannerEventListener implements AdBannerCallback {
                                 @Override
                                 public void run() {
                                     if (banner.state == BannerState.LOADED) {
-                                        AdBannerListener.log.debug("This banner has been refreshed.");
+                                        AdBanner.log.debug("This banner has been refreshed.");
 
                                         banner.currentBanner.setVisibility(View.GONE);
                                         banner.nextBanner.setVisibility(banner.nextBanner.isAdLoaded() ? View.VISIBLE : View.GONE);
-                                        banner.adLoader.sendImpression(banner.nextBanner.getClickUrl());
+                                        banner.adLoader.sendImpression(banner.nextBanner.getImpressionUrl());
 
                                         AdBannerView tmp = banner.currentBanner;
                                         banner.currentBanner = banner.nextBanner;
@@ -200,7 +200,7 @@ final class BannerEventListener implements AdBannerCallback {
     @Override
     public final void onError(@NonNull final Exception e) {
         // Errors outside a load result are only logged; the banner state is left unchanged.
-        AdBannerListener.log.debug("AdBannerListener#onFailure(AdBanner banner, Exception e)", e);
+        AdBanner.log.debug("AdBannerListener#onFailure(AdBanner banner, Exception e)", e);
         new WrappedException(e);
     }
 }

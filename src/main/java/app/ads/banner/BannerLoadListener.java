@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import app.banner.AdBannerLoader;
 import app.banner.AdBannerView;
-import app.config.AdMarkup;
+import app.config.DeviceInfo;
 import app.error.WrappedException;
 
 import app.ads.sdk.net.url.AdUrlBuilder;
@@ -20,14 +20,14 @@ import java.net.URL;
  * the first fetch.
  */
 final class BannerLoadListener implements DeviceInfoCallback {
-    private final AdBannerListener banner;
+    private final AdBanner banner;
 
-    public BannerLoadListener(AdBannerListener banner, final AdBannerListener configView) {
+    public BannerLoadListener(AdBanner banner) {
         this.banner = banner;
     }
 
     @Override
-    public final void onLoaded(@NonNull final AdMarkup deviceInfo) {
+    public final void onLoaded(@NonNull final DeviceInfo deviceInfo) {
         banner.deviceInfo = deviceInfo;
 
         try {
@@ -45,7 +45,7 @@ final class BannerLoadListener implements DeviceInfoCallback {
             if (banner.adLoader != null) {
                 banner.adLoader.quit();
             }
-            banner.adLoader = new AdBannerLoader(configUrl, adUrl, new BannerEventListener(banner, banner, banner.config));
+            banner.adLoader = new AdBannerLoader(configUrl, adUrl, new BannerEventListener(banner, banner.config));
 
             // Clears views from any earlier load before the two fresh ones are added.
             banner.removeAllViews();
@@ -60,7 +60,7 @@ final class BannerLoadListener implements DeviceInfoCallback {
             banner.state = BannerState.LOADING;
             banner.adLoader.loadFromCache();
         } catch (UnsupportedEncodingException | MalformedURLException e) {
-            banner.log.debug("AdBannerListener#onFailure(AdBanner banner, Exception e)", e);
+            AdBanner.log.debug("AdBannerListener#onFailure(AdBanner banner, Exception e)", e);
             throw new WrappedException(e);
         }
     }

@@ -1,17 +1,12 @@
 package app.ads.banner;
 
-import app.ads.config.AdViewHandler;
+import app.ads.config.AdConfig;
 
 /**
  * Fallback config that a banner uses when it is given none.
  */
-final class DefaultAdConfig extends AdViewHandler {
+final class DefaultAdConfig extends AdConfig {
 
-    private DefaultAdConfig() {
-    }
-
-    // Lets other classes in this package reach the private constructor.
-    DefaultAdConfig(byte b) {
-        this();
+    DefaultAdConfig() {
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 public final class Logger {
     // When true, all SDK log output is disabled.
-    private static boolean enabled = true;
+    private static boolean disabled = true;
     private final String tag;
 
     /**
@@ -18,18 +18,18 @@ public final class Logger {
      * Each method returns the Log call's result when output is on, otherwise 0.
      */
     public final int debug(String message) {
-        return enabled ? 0 : Log.d(this.tag, message);
+        return disabled ? 0 : Log.d(this.tag, message);
     }
 
     public final int debug(String message, Throwable e) {
-        return enabled ? 0 : Log.d(this.tag, message, e);
+        return disabled ? 0 : Log.d(this.tag, message, e);
     }
 
     public final int debug(Throwable e) {
-        return enabled ? 0 : Log.d(this.tag, Log.getStackTraceString(e));
+        return disabled ? 0 : Log.d(this.tag, Log.getStackTraceString(e));
     }
 
     public final int error(String message, Throwable e) {
-        return enabled ? 0 : Log.e(this.tag, message, e);
+        return disabled ? 0 : Log.e(this.tag, message, e);
     }
 }

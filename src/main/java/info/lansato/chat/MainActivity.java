@@ -50,7 +50,7 @@ import com.unity3d.ads.android.UnityAds;
 
 import common.util.ActionHandler;
 import common.util.AppHelper;
-import app.ads.banner.AdBannerListener;
+import app.ads.banner.AdBanner;
 
 import info.lansato.chat.fcm.FcmRegisterService;
 
@@ -597,7 +597,7 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
                 MeasureStarter.startMeasure(this, programId, securityKey);
             }
             if (belvevoEnabled.equals("1" ) && !TextUtils.isEmpty("YOUR_BELVEVO_FRAME_ID")) {
-                AdBannerListener banner = new AdBannerListener(this, "YOUR_BELVEVO_FRAME_ID");
+                AdBanner banner = new AdBanner(this, "YOUR_BELVEVO_FRAME_ID");
 
                 LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.bannerLayout);
                 bannerLayout.setGravity(Gravity.CENTER_HORIZONTAL);

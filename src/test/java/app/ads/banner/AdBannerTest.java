@@ -39,10 +39,10 @@ public class AdBannerTest {
     }
 
     /** A banner added to a laid-out screen, as MainActivity adds it, then loaded. */
-    private AdBannerListener load(String frameId) {
+    private AdBanner load(String frameId) {
         LinearLayout layout = new LinearLayout(activity);
         activity.setContentView(layout);
-        AdBannerListener banner = new AdBannerListener(activity, frameId);
+        AdBanner banner = new AdBanner(activity, frameId);
         layout.addView(banner);
         banner.load();
         return banner;
@@ -54,11 +54,11 @@ public class AdBannerTest {
 
     @Test
     public void loadShowsTheAdSendsItsImpressionAndRefreshes() throws Exception {
-        AdBannerListener banner = load("YOUR_BELVEVO_FRAME_ID");
+        AdBanner banner = load("YOUR_BELVEVO_FRAME_ID");
         await(() -> banner.state == BannerState.LOADED);
         AdBannerView first = banner.currentBanner;
         assertEquals(View.VISIBLE, first.getVisibility());
-        String firstImpression = first.getClickUrl().toString();
+        String firstImpression = first.getImpressionUrl().toString();
         assertTrue(shown(first).contains("\"impUrl\":\"" + firstImpression.replace("/", "\\/") + "\""));
         await(() -> servers.impressions.contains(firstImpression.substring(firstImpression.indexOf("/imp"))));
 
@@ -73,20 +73,20 @@ public class AdBannerTest {
 
     @Test
     public void noAdShowsTheFillerOrHidesWithoutOne() throws Exception {
-        AdBannerListener filler = load("FRAME_FILLER_ONLY");
+        AdBanner filler = load("FRAME_FILLER_ONLY");
         await(() -> filler.state == BannerState.LOADED);
         assertEquals(View.VISIBLE, filler.currentBanner.getVisibility());
         assertTrue(shown(filler.currentBanner).contains("Lansato Chat"));
         await(() -> servers.impressions.contains("/noad?frame_id=FRAME_FILLER_ONLY"));
 
-        AdBannerListener empty = load("FRAME_EMPTY");
+        AdBanner empty = load("FRAME_EMPTY");
         await(() -> empty.state == BannerState.LOADED);
         assertEquals(View.GONE, empty.currentBanner.getVisibility());
     }
 
     @Test
     public void hiddenPausesAndShownAgainLoads() throws Exception {
-        AdBannerListener banner = load("FRAME_FILLER_ONLY");
+        AdBanner banner = load("FRAME_FILLER_ONLY");
         await(() -> banner.state == BannerState.LOADED);
         banner.setVisibility(View.GONE);
         assertEquals(BannerState.PAUSED, banner.state);
@@ -101,9 +101,9 @@ public class AdBannerTest {
 
     @Test
     public void emptyFrameIdOrNoNetworkStaysIdle() throws Exception {
-        AdBannerListener noFrame = load("");
+        AdBanner noFrame = load("");
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        AdBannerListener offline = load("YOUR_BELVEVO_FRAME_ID");
+        AdBanner offline = load("YOUR_BELVEVO_FRAME_ID");
         settle(300);
         assertEquals(BannerState.IDLE, noFrame.state);
         assertEquals(BannerState.IDLE, offline.state);
@@ -111,7 +111,7 @@ public class AdBannerTest {
 
     @Test
     public void configThatFailsReachesOnErrorAndLoadsNoAd() throws Exception {
-        AdBannerListener banner = load("FRAME_UNKNOWN");
+        AdBanner banner = load("FRAME_UNKNOWN");
         await(() -> servers.requests.contains("GET http://sdk.banner.example/config?frame_id=FRAME_UNKNOWN"));
         settle(300);
         assertEquals(BannerState.LOADING, banner.state);

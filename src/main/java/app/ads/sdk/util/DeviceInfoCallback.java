@@ -2,11 +2,11 @@ package app.ads.sdk.util;
 
 import android.support.annotation.NonNull;
 
-import app.config.AdMarkup;
+import app.config.DeviceInfo;
 
 /**
  * Receives the device info on the main thread.
  */
 public interface DeviceInfoCallback {
-    void onLoaded(@NonNull AdMarkup deviceInfo);
+    void onLoaded(@NonNull DeviceInfo deviceInfo);
 }

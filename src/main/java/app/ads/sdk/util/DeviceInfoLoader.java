@@ -10,11 +10,11 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
-import app.config.AdMarkup;
+import app.config.DeviceInfo;
 
 /**
- * Reads the device's advertising ID off the main thread. The device info holds the ID as content
- * and limit-ad-tracking as its filler flag; AdMarkup.getEmpty() when the ID can't be had.
+ * Reads the device's advertising ID and its limit-ad-tracking setting off the main thread;
+ * DeviceInfo.getEmpty() when the ID can't be had.
  */
 public final class DeviceInfoLoader {
 
@@ -23,17 +23,17 @@ public final class DeviceInfoLoader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AdMarkup deviceInfo = AdMarkup.getEmpty();
+                DeviceInfo deviceInfo = DeviceInfo.getEmpty();
                 try {
                     AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
                     if (info != null && info.getId() != null) {
-                        deviceInfo = new AdMarkup(info.getId(), info.isLimitAdTrackingEnabled());
+                        deviceInfo = new DeviceInfo(info.getId(), info.isLimitAdTrackingEnabled());
                     }
                 } catch (IOException | GooglePlayServicesNotAvailableException
                         | GooglePlayServicesRepairableException e) {
                     // The empty device info stands in.
                 }
-                final AdMarkup result = deviceInfo;
+                final DeviceInfo result = deviceInfo;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

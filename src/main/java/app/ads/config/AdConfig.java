@@ -3,5 +3,5 @@ package app.ads.config;
 /**
  * Base type for the config passed to banner views and loaders.
  */
-public abstract class AdViewHandler {
+public abstract class AdConfig {
 }

@@ -1,12 +1,12 @@
 package app.ads.banner;
 
-import app.ads.config.AdViewHandler;
+import app.ads.config.AdConfig;
 import app.ads.log.Logger;
 import app.adtype.AdNetwork;
 import app.banner.AdBannerData;
 import app.banner.AdBannerLoader;
 import app.banner.AdBannerView;
-import app.config.AdMarkup;
+import app.config.DeviceInfo;
 import app.config.AdResponse;
 import app.config.AdSize;
 import app.error.DisplaySizeException;
@@ -29,18 +29,18 @@ import android.widget.RelativeLayout;
  * Banner container. It waits for device info, then builds two child ad views and swaps them on
  * refresh. The state field drives every transition.
  */
-public class AdBannerListener extends RelativeLayout {
-    static final Logger log = new Logger(AdBannerListener.class);
+public class AdBanner extends RelativeLayout {
+    static final Logger log = new Logger(AdBanner.class);
     /**
      * One shared instance, used whenever the constructor receives a null config.
      */
-    private static final DefaultAdConfig DEFAULT_CONFIG = new DefaultAdConfig((byte) 0);
+    private static final DefaultAdConfig DEFAULT_CONFIG = new DefaultAdConfig();
 
     final Handler handler;
     final String frameId;
     private DeviceInfoLoader deviceInfoLoader;
-    AdMarkup deviceInfo;
-    AdViewHandler config;
+    DeviceInfo deviceInfo;
+    AdConfig config;
     AdBannerLoader adLoader;
 
     BannerState state;
@@ -52,15 +52,15 @@ public class AdBannerListener extends RelativeLayout {
     AdBannerView currentBanner;
     AdBannerView nextBanner;
 
-    public AdBannerListener(Context context, String frameId) {
+    public AdBanner(Context context, String frameId) {
         this(context, frameId, null);
     }
 
-    private AdBannerListener(Context context, String frameId, AdViewHandler config) {
+    private AdBanner(Context context, String frameId, AdConfig config) {
         this(context, frameId, null, false);
     }
 
-    private AdBannerListener(Context context, String frameId, AdViewHandler config, boolean testMode) {
+    private AdBanner(Context context, String frameId, AdConfig config, boolean testMode) {
         super(context);
 
         this.testMode = false;
@@ -78,7 +78,7 @@ public class AdBannerListener extends RelativeLayout {
             this.config = config;
         }
         // Placeholder until DeviceInfoLoader calls back with the real device info.
-        this.deviceInfo = AdMarkup.getEmpty();
+        this.deviceInfo = DeviceInfo.getEmpty();
         this.deviceInfoLoader = new DeviceInfoLoader();
 
         setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -113,7 +113,7 @@ public class AdBannerListener extends RelativeLayout {
         }
 
         if (!isError) {
-            this.deviceInfoLoader.load(this.getContext(), new BannerLoadListener(this, this));
+            this.deviceInfoLoader.load(this.getContext(), new BannerLoadListener(this));
         }
     }
 
@@ -121,14 +121,14 @@ public class AdBannerListener extends RelativeLayout {
      * True only for the ADMOB network. That mode skips the parent-view check and never schedules a
      * refresh swap.
      */
-    final boolean getClickUrl() {
+    final boolean isAdMob() {
         return adNetwork == AdNetwork.ADMOB;
     }
 
     final boolean canDisplay(AdBannerData data) {
         boolean isError = false;
         // Outside ADMOB mode, the view must already be attached to a parent.
-        if (!getClickUrl() && getParent() == null) {
+        if (!isAdMob() && getParent() == null) {
             isError = true;
             log.debug("AdBannerListener#onFailure(AdBanner banner, ParentNotFoundException e)");
             new NoParentViewException();
@@ -169,16 +169,16 @@ public class AdBannerListener extends RelativeLayout {
                 }
                 // ADMOB mode marks itself LOADED without reloading; other modes reload only if
                 // they were PAUSED.
-                if (getClickUrl()) {
+                if (isAdMob()) {
                     state = BannerState.LOADED;
                 } else {
-                    reset();
+                    resume();
                 }
                 break;
             }
             case INVISIBLE:
             case GONE: {
-                pause2();
+                pause();
                 break;
             }
         }
@@ -190,12 +190,12 @@ public class AdBannerListener extends RelativeLayout {
 
         switch (visibility) {
             case VISIBLE: {
-                reset();
+                resume();
                 break;
             }
             case INVISIBLE:
             case GONE: {
-                pause2();
+                pause();
                 break;
             }
         }
@@ -204,7 +204,7 @@ public class AdBannerListener extends RelativeLayout {
     /**
      * Resumes only from PAUSED, moving to LOADING and requesting a new ad.
      */
-    private void reset() {
+    private void resume() {
         log.debug("resume()");
         if (state == BannerState.PAUSED) {
             state = BannerState.LOADING;
@@ -216,7 +216,7 @@ public class AdBannerListener extends RelativeLayout {
      * Any state but IDLE becomes PAUSED. Removing all handler callbacks cancels a pending refresh
      * swap.
      */
-    private void pause2() {
+    private void pause() {
         log.debug("pause()");
         if (state != BannerState.IDLE) {
             state = BannerState.PAUSED;
