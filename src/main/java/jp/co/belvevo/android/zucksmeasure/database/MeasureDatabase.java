@@ -23,7 +23,7 @@ public class MeasureDatabase {
 	 */
 	public final void open() {
 		MeasureDatabaseHelper measureDatabaseHelper = new MeasureDatabaseHelper(
-				this, this.context);
+				this.context);
 		this.database = measureDatabaseHelper.getWritableDatabase();
 	}
 

@@ -15,7 +15,7 @@ final class MeasureDatabaseHelper extends SQLiteOpenHelper {
 	 * @param context
 	 *            アプリケーションコンテキスト
 	 */
-	public MeasureDatabaseHelper(MeasureDatabase measureDatabase, Context context) {
+	public MeasureDatabaseHelper(Context context) {
 		super(context, DATABASE_NAME, null, VERSION);
 	}
 
