@@ -176,14 +176,14 @@ public class AdBannerView extends WebView {
             // Scale from dp to the screen; 1080 / (320 × 3.0 density) = 1.125. A zero width
             // divides by zero.
             float adRatio = getSmallerDisplaySide() / (adSize.width * getResources().getDisplayMetrics().density);
-            String processedContent = com.adjust.sdk.a_2.a(template, markup);
-            return com.adjust.sdk.a_2.a(processedContent, "%%adScale%%", String.valueOf(adRatio));
+            String processedContent = com.adjust.sdk.AppUtil.fillMarkup(template, markup);
+            return com.adjust.sdk.AppUtil.replace(processedContent, "%%adScale%%", String.valueOf(adRatio));
         } else {
             float density = getContext().getResources().getDisplayMetrics().density;
             // Fixed size in pixels; 320x50 at density 2.0 gives 640x100.
             setLayoutParams(new RelativeLayout.LayoutParams((int) (adSize.width * density), (int) (adSize.height * density)));
 
-            return com.adjust.sdk.a_2.a(template, markup);
+            return com.adjust.sdk.AppUtil.fillMarkup(template, markup);
         }
     }
 

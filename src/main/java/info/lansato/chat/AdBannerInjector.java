@@ -3,7 +3,7 @@ package info.lansato.chat;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 
-import com.adjust.sdk.a_2;
+import com.adjust.sdk.AppUtil;
 
 final class AdBannerInjector implements Runnable {
     final ChatWebViewClient owner;
@@ -27,7 +27,7 @@ final class AdBannerInjector implements Runnable {
         adCode += (adCode.indexOf("?") >= 0) ? "&" : "?";
         adCode += "url=" + Uri.encode(url) + "&ad=" + adId;
         adCode += "&appver=" + owner.activity.urlOpener.getAppVersion();
-        adCode = a_2.e(adCode);
+        adCode = AppUtil.httpGet(adCode);
 
         if (adCode.length() > 0) {
           adCode = adCode.replaceAll("[\n\r]", "");

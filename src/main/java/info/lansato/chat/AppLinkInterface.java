@@ -30,6 +30,6 @@ final class AppLinkInterface {
      */
     @JavascriptInterface
     public void loadDialogConfig(String url) {
-        new Thread(new MainActivity$6(activity, url)).start();
+        new Thread(new MainActivity.DialogConfigLoader(activity, url)).start();
     }
 }

@@ -19,8 +19,7 @@ final class BannerScriptRunnable implements Runnable {
               if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 parent.owner.activity.webView.loadUrl(script);
               } else {
-                parent.owner.activity.webView.evaluateJavascript(script,
-                        MainActivity.getJsResultCallback(parent.owner.activity));
+                parent.owner.activity.webView.evaluateJavascript(script, null);
               }
         }
     }

@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.adjust.sdk.a_2;
+import com.adjust.sdk.AppUtil;
 
 import common.util.ActionHandler;
 
@@ -37,10 +37,10 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
     final MainActivity activity;
 
     /** コンストラクタ。
-     * @param frm クロージャインスタンス
+     * @param activity クロージャインスタンス
      */
-    public ChatWebViewClient(final MainActivity frm) {
-        this.activity = frm;
+    public ChatWebViewClient(final MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
         if (!url.startsWith("file:///android_asset/")) {
         activity.progressBar.setVisibility(View.VISIBLE);
         activity.pageStartTime = System.currentTimeMillis();
-        activity.pendingValue = url;
+        activity.pageUrl = url;
 
         //プログレスバー表示のタイムアウト設定
         final LoadTimeoutTask timeoutTask = new LoadTimeoutTask(this);
@@ -61,7 +61,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
     public void onPageFinished(final WebView view, final String url) {
         super.onPageFinished(view, url);
 
-        activity.timelineTracker.saveCookies(url);
+        activity.cookieManager.saveCookies(url);
         activity.progressBar.setVisibility(View.INVISIBLE);
         activity.pageStartTime = 0;
 
@@ -76,22 +76,21 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
         js += "inputElements[i].style.display = 'none'; } }";
         js += "document.getElementById('button').style.display = 'none';";
 
-        activity.webView.evaluateJavascript(js,
-                MainActivity.getJsResultCallback(activity));
+        activity.webView.evaluateJavascript(js, null);
       }
 
       //広告出稿
       activity.showCount++;
-      final String alreadyShowAdType = (String) activity.videoAdConfig.get(
+      final String videoAdType = activity.videoAdConfig.get(
               "type");
       // A configuration without "page" shows no video by page count.
-      if (activity.isAdTypeActive(alreadyShowAdType) && activity.videoAdConfig.containsKey("page")) {
-        final int alreadyShowAdPage = new Integer(
-                (String) activity.videoAdConfig.get("page"));
-        if (alreadyShowAdPage > 0
-                && activity.showCount % alreadyShowAdPage == 0) {
+      if (activity.isAdTypeActive(videoAdType) && activity.videoAdConfig.containsKey("page")) {
+        final int pagesPerVideoAd = Integer.parseInt(
+                activity.videoAdConfig.get("page"));
+        if (pagesPerVideoAd > 0
+                && activity.showCount % pagesPerVideoAd == 0) {
 
-          switch (alreadyShowAdType) {
+          switch (videoAdType) {
             case "tapjoy":
               activity.showTapjoyAd(false);
               break;
@@ -119,7 +118,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
 
         if (TextUtils.isEmpty(savedToken)) {
           final HashMap<String, String> headerMap = new HashMap<>();
-          headerMap.put("Cookie", activity.timelineTracker.getSessionCookie("https://webapp.example/timeline.php"));
+          headerMap.put("Cookie", activity.cookieManager.getSessionCookie("https://webapp.example/timeline.php"));
 
           URL requestUrl = null;
           try {
@@ -145,7 +144,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
     public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
       super.shouldOverrideUrlLoading(view, url);
 
-      activity.timelineTracker.loadCookies();
+      activity.cookieManager.loadCookies();
 
         if (url.startsWith("file:///android_asset/")) {
             return false;
@@ -153,7 +152,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
 
         if (url.startsWith("reload:")) {
             final String reloadUrl = (activity.webView.canGoBack())
-                    ? activity.pendingValue
+                    ? activity.pageUrl
                     : "https://webapp.example/timeline.php";
             activity.webView.loadUrl(reloadUrl);
         } else if (url.startsWith("eval:")) {
@@ -169,12 +168,12 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
             activity.urlOpener.openUrl(browserUrl);
         } else if (url.startsWith("fileopen://")) {
             final String uploadTypeStr = url.substring(11);
-            activity.uploadType = a_2.c(uploadTypeStr, "UTF-8");
+            activity.uploadType = AppUtil.urlDecode(uploadTypeStr, "UTF-8");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     if (!TextUtils.isEmpty(activity.uploadType)) {
-                        MainActivity.showProgress(activity, true);
+                        activity.progressBar.setVisibility(View.VISIBLE);
                         JsonRequester.start(activity);
                     }
                 } else {
@@ -184,7 +183,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
                 }
             } else {
                 if (!TextUtils.isEmpty(activity.uploadType)) {
-                    MainActivity.showProgress(activity, true);
+                    activity.progressBar.setVisibility(View.VISIBLE);
                     JsonRequester.start(activity);
                 }
             }
@@ -205,7 +204,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
                     final int pos = valueStr.indexOf("=");
 
                     if (pos >= 0) {
-                        final String name = a_2.c(valueStr.substring(0, pos), "UTF-8");
+                        final String name = AppUtil.urlDecode(valueStr.substring(0, pos), "UTF-8");
                         final int bPos = name.indexOf("[]");
                         if (bPos < 0) {
                             key = name;
@@ -218,13 +217,13 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
                                 key = String.format("%s[%d]", aKey, aCount);
                             }
                         }
-                        value = a_2.c(valueStr.substring(pos + 1), "UTF-8");
+                        value = AppUtil.urlDecode(valueStr.substring(pos + 1), "UTF-8");
                     } else {
-                        key = a_2.c(valueStr.substring(0), "UTF-8");
+                        key = AppUtil.urlDecode(valueStr.substring(0), "UTF-8");
                     }
 
                     if (key.equals("actionUrl")) {
-                        activity.currentUrl = value;
+                        activity.formActionUrl = value;
                     } else {
                         values.put(key, value);
                     }
@@ -234,30 +233,28 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
                             ? values.get("button"): "";
                     if (values.containsKey("action")) {
                         final int pos = valuesStr.indexOf("action=");
-                        activity.currentUrl = a_2.c(valuesStr.substring(pos + 7), "UTF-8");
+                        activity.formActionUrl = AppUtil.urlDecode(valuesStr.substring(pos + 7), "UTF-8");
                     } else {
-                        activity.currentUrl = activity.pendingValue;
+                        activity.formActionUrl = activity.pageUrl;
                     }
                     final String script = ActionHandler.buildDataPreparingScript(buttonValue);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        activity.webView.evaluateJavascript(script,
-                                MainActivity.getJsResultCallback(activity));
+                        activity.webView.evaluateJavascript(script, null);
                     } else {
                         activity.webView.loadUrl(script);
                     }
                 } else {
                     new MultipartUploadTask(activity,
                             activity.webView,
-                            activity.currentUrl,
+                            activity.formActionUrl,
                             values).execute();
-                    activity.currentUrl = "";
+                    activity.formActionUrl = "";
                 }
             } else {
-                activity.currentUrl = activity.pendingValue;
+                activity.formActionUrl = activity.pageUrl;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    activity.webView.evaluateJavascript(ActionHandler.buildDataPreparingScript(""),
-                            MainActivity.getJsResultCallback(activity));
+                    activity.webView.evaluateJavascript(ActionHandler.buildDataPreparingScript(""), null);
                 } else {
                     activity.webView.loadUrl(ActionHandler.buildDataPreparingScript(""));
                 }
@@ -280,18 +277,18 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
             final ActionHandler handler = activity.urlOpener;
             final Matcher matcher = Pattern.compile("([^\\?]*)\\??").matcher(url);
             final String address = (matcher.find() ? matcher.group(1) : "").substring(7);
-            final String subject = a_2.b(url, "subject");
-            final String body = a_2.b(url, "body");
+            final String subject = AppUtil.getQueryParameter(url, "subject");
+            final String body = AppUtil.getQueryParameter(url, "body");
             try {
                 final Intent mailIntent = new Intent();
                 mailIntent.setAction(Intent.ACTION_SEND);
                 mailIntent.setType("message/rfc822");
-                mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {a_2.c(address, "UTF-8")});
+                mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {AppUtil.urlDecode(address, "UTF-8")});
                 if (subject.length() > 0) {
-                    mailIntent.putExtra(Intent.EXTRA_SUBJECT, a_2.c(subject, "UTF-8"));
+                    mailIntent.putExtra(Intent.EXTRA_SUBJECT, AppUtil.urlDecode(subject, "UTF-8"));
                 }
                 if (body.length() > 0) {
-                    mailIntent.putExtra(Intent.EXTRA_TEXT, a_2.c(body, "UTF-8"));
+                    mailIntent.putExtra(Intent.EXTRA_TEXT, AppUtil.urlDecode(body, "UTF-8"));
                 }
                 handler.activity.startActivity(Intent.createChooser(mailIntent, null));
             } catch (ActivityNotFoundException e) {
@@ -299,25 +296,25 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
         } else if (url.startsWith("market://")) {
             activity.urlOpener.openUrl(url);
         } else if (url.indexOf("play.google.com") >= 0) {
-            final Integer pos = url.indexOf("id=");
+            final int pos = url.indexOf("id=");
             final String marketUrl = (pos >= 0)
                     ? "market://details?id=" + url.substring(pos + 3)
                     : url;
             activity.urlOpener.openUrl(marketUrl);
         } else if (url.indexOf("youtube.com") >= 0) {
             final ActionHandler handler = activity.urlOpener;
-            final Integer pos = url.indexOf("?q=");
+            final int pos = url.indexOf("?q=");
             if (pos >= 0) {
                 String query = url.substring(pos + 3);
                 final String baseUrl = url.substring(0, pos);
-                final Integer ampPos = query.indexOf("&");
+                final int ampPos = query.indexOf("&");
                 if (ampPos >= 0) {
                     query = query.substring(0, ampPos);
                 }
                 try {
                     final Intent searchIntent = new Intent(Intent.ACTION_SEARCH);
                     searchIntent.setPackage("com.google.android.youtube");
-                    searchIntent.putExtra("query", a_2.c(query, "UTF-8"));
+                    searchIntent.putExtra("query", AppUtil.urlDecode(query, "UTF-8"));
                     searchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     handler.activity.startActivity(searchIntent);
                 } catch (ActivityNotFoundException e) {
@@ -327,7 +324,7 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
                 handler.openUrl(url);
             }
         } else if (url.startsWith("clipboard://copy?")) {
-            final String content = a_2.c(
+            final String content = AppUtil.urlDecode(
                     url.substring(17), "UTF-8");
             final String message = content + "\n"
                     + ((activity.appHelper.copyToClipboard(content))
@@ -338,13 +335,13 @@ public final class ChatWebViewClient extends WebViewClient implements ResponseLi
             activity.showTapjoyAd(false);
         } else if (url.startsWith("showunity://")) {
             activity.showUnityAd();
-        } else if (activity.pendingFiles.getClass().isArray()) {
-            if (activity.pendingFiles.length == 0) {
+        } else if (activity.internalUrls.getClass().isArray()) {
+            if (activity.internalUrls.length == 0) {
                 return false;
             }
             // 一致しないURLの時だけ外部ブラウザ起動
-            for (int i = 0; i < activity.pendingFiles.length; i++) {
-                if (url.indexOf(activity.pendingFiles[i]) >= 0) {
+            for (int i = 0; i < activity.internalUrls.length; i++) {
+                if (url.indexOf(activity.internalUrls[i]) >= 0) {
                     return false;
                 }
             }

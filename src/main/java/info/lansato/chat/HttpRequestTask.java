@@ -26,8 +26,7 @@ public final class HttpRequestTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(Object[] param) {
-		String out = sendRequest();
-		return out;
+		return sendRequest();
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.adjust.sdk.a_2;
+import com.adjust.sdk.AppUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -46,7 +46,7 @@ final class JsonRequester {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.getBytes("UTF-8"));
             }
-            return a_2.body(connection);
+            return AppUtil.body(connection);
         } catch (IOException e) {
             return null;
         } finally {

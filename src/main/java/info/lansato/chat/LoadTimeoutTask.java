@@ -13,8 +13,8 @@ final class LoadTimeoutTask implements Runnable {
     @Override
     public void run() {
       //プログレスバー表示のタイムアウト設定
-      if (MainActivity.getPageStartTime(owner.activity) > 0
-              && System.currentTimeMillis() > MainActivity.getPageStartTime(owner.activity)
+      if (owner.activity.pageStartTime > 0
+              && System.currentTimeMillis() > owner.activity.pageStartTime
               + 40000L) {
         owner.activity.webView.stopLoading();
         owner.activity.progressBar.setVisibility(View.INVISIBLE);

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Xml;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -58,6 +59,8 @@ import jp.co.belvevo.android.zucksmeasure.reporting.MeasureStarter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
@@ -71,6 +74,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 @SuppressLint("JavascriptInterface")
 public class MainActivity extends Activity implements IUnityAdsListener, TokenCallback, ResponseListener {
@@ -78,13 +83,13 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
     WebView webView;
     ProgressBar progressBar;
     ValueCallback<Uri[]> filePathCallback;
-    String pendingValue;
+    String pageUrl;
 
-    SessionCookieManager timelineTracker;
+    SessionCookieManager cookieManager;
 
     AppHelper appHelper;
     Map<String, String> dialogConfig = new HashMap<>();
-    String currentUrl = "";
+    String formActionUrl = "";
     ActionHandler urlOpener = new ActionHandler(this);
 
     private boolean fromRestart = false;
@@ -99,9 +104,6 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
 
     // When the page now loading started; 0 while none is loading.
     long pageStartTime = 0;
-
-    // evaluateJavascript's results are not used.
-    private static final ValueCallback<String> JS_RESULT_CALLBACK = value -> { };
 
     private String belvevoEnabled = "";
 
@@ -192,7 +194,7 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
         webView.setHorizontalScrollBarEnabled(false);
         webView.setWebChromeClient(new ChatWebChromeClient(this));
 
-        timelineTracker = new SessionCookieManager(this);
+        cookieManager = new SessionCookieManager(this);
 
         Intent intent = new Intent(this, FcmRegisterService.class);
         startService(intent);
@@ -254,7 +256,7 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
     @Override
     protected void onStop() {
         super.onStop();
-        timelineTracker.saveCookies("https://webapp.example/timeline.php");
+        cookieManager.saveCookies("https://webapp.example/timeline.php");
     }
 
     @Override
@@ -390,7 +392,7 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
         return true;
     }
 
-    public String[] pendingFiles = new String[0];
+    public String[] internalUrls = new String[0];
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -430,7 +432,7 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
                                 } else if (TextUtils.isDigitsOnly(fullPath)) {
                                     Uri externalUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(fullPath));
                                     Cursor cursor = getContentResolver().query(externalUri, null, null, null, null);
-                                    MainActivity.this.startManagingCursor(cursor);
+                                    startManagingCursor(cursor);
                                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                                     cursor.moveToFirst();
                                     filePath = cursor.getString(column_index);
@@ -440,8 +442,7 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
                                 // Media document ids look like "image:42"; the part after the
                                 // colon is the MediaStore _id used in the selection.
                                 String parts[] = fullPath.split(":");
-                                Uri contentUri = null;
-                                contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                                Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                                 String[] projections = new String[] {MediaStore.Images.Media.DATA,
                                         MediaStore.Images.Media.DISPLAY_NAME};
                                 String selection = "_id=?";
@@ -449,14 +450,14 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
                                         parts[1]
                                 };
                                 Cursor cursor = getContentResolver().query(contentUri, projections, selection, selectionArgs, null);
-                                MainActivity.this.startManagingCursor(cursor);
+                                startManagingCursor(cursor);
                                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                                 cursor.moveToFirst();
                                 filePath = cursor.getString(column_index);
                             }
                         } else if (uri.getScheme().equalsIgnoreCase("content")) {
                             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-                            MainActivity.this.startManagingCursor(cursor);
+                            startManagingCursor(cursor);
                             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                             cursor.moveToFirst();
                             filePath = cursor.getString(column_index);
@@ -562,7 +563,7 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
 
     @Override
     public final void onFinished() {
-        timelineTracker.loadCookies();
+        cookieManager.loadCookies();
         // Loads the timeline only on a cold start with no page already opened from an intent;
         // after a restart the current page is kept.
         if (!fromRestart && !urlLoaded) {
@@ -577,9 +578,9 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
         try {
             // The response is decrypted, then base64-decoded, then parsed as JSON; any failure is
             // swallowed, leaving videoAdConfig empty unless the fallback below already ran.
-            CipherUtil CU = new CipherUtil(AppConstants.appSecret, AppConstants.appValue);
-            byte[] d = CU.decrypt(response);
-            String decoded = new String(Base64.decode(d, 0));
+            CipherUtil cipher = new CipherUtil(AppConstants.appSecret, AppConstants.appValue);
+            byte[] decrypted = cipher.decrypt(response);
+            String decoded = new String(Base64.decode(decrypted, 0));
             JSONObject jsonObject = new JSONObject(decoded);
             String programId = "";
             String securityKey = "";
@@ -823,18 +824,6 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
         }
     }
 
-    static ValueCallback<String> getJsResultCallback(MainActivity activity) {
-        return JS_RESULT_CALLBACK;
-    }
-
-    static void showProgress(MainActivity activity, boolean show) {
-        activity.progressBar.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
-    }
-
-    static long getPageStartTime(MainActivity activity) {
-        return activity.pageStartTime;
-    }
-
     final void exitApp() {
 
         webView.stopLoading();
@@ -875,4 +864,52 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
         }
     }
 
+    /**
+     * Fetches the dialog settings XML and fills the activity's dialog config with it.
+     */
+    static final class DialogConfigLoader implements Runnable {
+        private String url;
+        private MainActivity activity;
+
+        DialogConfigLoader(MainActivity activity, String url) {
+            this.activity = activity;
+            this.url = url;
+        }
+
+        public final void run() {
+            // An empty or failed fetch leaves dialogConfig unchanged.
+            String dataXml = com.adjust.sdk.AppUtil.httpGet(url);
+            //XML解析
+            if (dataXml.length() > 0) {
+                XmlPullParser xpp = Xml.newPullParser();
+                try {
+                    xpp.setInput(new StringReader(dataXml));
+                    int event = xpp.getEventType();
+                    String currentKey = null;
+                    while (event != XmlPullParser.END_DOCUMENT) {
+                        switch (event) {
+                            case XmlPullParser.START_DOCUMENT:
+                                break;
+                            case XmlPullParser.START_TAG:
+                                currentKey = xpp.getName();
+                                break;
+                            case XmlPullParser.TEXT:
+                                // Whitespace-only text between tags is skipped, so each element's text
+                                // is stored under its tag name; a repeated tag overwrites the earlier
+                                // value, and parse errors keep whatever was stored before them.
+                                if (xpp.getText().trim().length() > 0) {
+                                    activity.dialogConfig.put(currentKey, xpp.getText());
+                                }
+                                break;
+                            case XmlPullParser.END_TAG:
+                                break;
+                        }
+                        event = xpp.next();
+                    }
+                } catch (XmlPullParserException e) {
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
 }

@@ -80,8 +80,7 @@ public final class MultipartUploadTask extends AsyncTask {
 	@Override
 	@SuppressLint("DefaultLocale")
 	protected final Object doInBackground(Object[] arg0) {
-		String post = postMultipart();
-		return post;
+		return postMultipart();
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)

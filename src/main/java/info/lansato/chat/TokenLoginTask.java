@@ -17,8 +17,7 @@ public final class TokenLoginTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(Object[] params) {
-		String json = loginWithToken();
-		return json;
+		return loginWithToken();
 	}
 
 	@Override

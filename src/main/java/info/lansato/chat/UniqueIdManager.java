@@ -24,7 +24,7 @@ public final class UniqueIdManager {
 		FormRequester formRequester = null;
 		SharedPreferences.Editor editor = null;
 
-		if (!com.adjust.sdk.a_2.b(uniqueId)) {
+		if (!com.adjust.sdk.AppUtil.isHex(uniqueId)) {
 
 			uniqueId = "";
 
@@ -32,7 +32,7 @@ public final class UniqueIdManager {
 			editor.remove("uniqueId");
 			editor.commit();
 		}
-		params.put("app_id", this.context.getString(info.lansato.chat.R.string.app_id_value));
+		params.put("app_id", this.context.getString(R.string.app_id_value));
 		params.put("protocol",
 				this.context.getString(R.string.server_api_protocol));
 		params.put("seg_id", "0");
@@ -51,7 +51,7 @@ public final class UniqueIdManager {
 		} catch (Exception e1) {
 			response = null;
 		}
-		if (!com.adjust.sdk.a_2.b(response)) {
+		if (!com.adjust.sdk.AppUtil.isHex(response)) {
 			response = null;
 		}
 

@@ -144,10 +144,10 @@ public class ChatWebViewClientTest {
 
     @Test
     public void dataPreparingLinkRunsTheFormScript() {
-        activity.pendingValue = "https://webapp.example/post.php";
+        activity.pageUrl = "https://webapp.example/post.php";
         follow("datasend://?dataPreparing=1&button=send");
         assertEquals(ActionHandler.buildDataPreparingScript("send"), shadowOf(webView).getLastEvaluatedJavascript());
-        assertEquals("https://webapp.example/post.php", activity.currentUrl);
+        assertEquals("https://webapp.example/post.php", activity.formActionUrl);
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.adjust.sdk.a_2;
+import com.adjust.sdk.AppUtil;
 
 import jp.co.belvevo.android.zucksmeasure.reporting.MeasureStarter;
 import jp.co.belvevo.android.zucksmeasure.util.EmptyActivity;
@@ -59,7 +59,7 @@ public class MeasureTest {
         assertTrue(!notice.getDataString().contains("%%"));
 
         // The browser opens it; the server then answers END, which marks the measurement finished.
-        a_2.e(notice.getDataString());
+        AppUtil.httpGet(notice.getDataString());
         MeasureStarter.startMeasure(activity, CODE, KEY);
         assertNull(shadowOf(activity).getNextStartedActivity());
 

@@ -11,40 +11,40 @@ import java.net.URLDecoder;
 /**
  * The app's text and network helpers.
  */
-public final class a_2 {
+public final class AppUtil {
     /**
      * Where a banner template takes its ad markup; the ad server writes it into its templates.
      */
     public static final String MARKUP_PLACEHOLDER = "%%adMarkup%%";
 
-    private a_2() {
+    private AppUtil() {
     }
 
     /**
      * @return the template with its ad-markup placeholder replaced by the markup
      */
-    public static String a(String template, String markup) {
-        return a(template, MARKUP_PLACEHOLDER, markup);
+    public static String fillMarkup(String template, String markup) {
+        return replace(template, MARKUP_PLACEHOLDER, markup);
     }
 
     /**
      * @return the text with every target replaced by the value
      */
-    public static String a(String text, String target, String value) {
+    public static String replace(String text, String target, String value) {
         return text.replace(target, value);
     }
 
     /**
      * @return true only for a non-empty lower-case hex string
      */
-    public static boolean b(String text) {
+    public static boolean isHex(String text) {
         return text != null && text.matches("[0-9a-f]+");
     }
 
     /**
      * @return the query parameter's value as written in the url, "" when absent
      */
-    public static String b(String url, String name) {
+    public static String getQueryParameter(String url, String name) {
         int query = url.indexOf('?');
         if (query >= 0) {
             for (String pair : url.substring(query + 1).split("&")) {
@@ -59,7 +59,7 @@ public final class a_2 {
     /**
      * @return the URL-decoded text, the text itself when it can't be decoded
      */
-    public static String c(String text, String charset) {
+    public static String urlDecode(String text, String charset) {
         try {
             return URLDecoder.decode(text, charset);
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
@@ -70,7 +70,7 @@ public final class a_2 {
     /**
      * @return the body of an HTTP GET of the url, "" on any failure
      */
-    public static String e(String url) {
+    public static String httpGet(String url) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
