@@ -12,6 +12,7 @@ import app.ads.log.Logger;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -65,7 +66,7 @@ public class AdBannerView extends WebView {
         getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         // 背景を透明にし、ソフトウェアレイヤーで描画する
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

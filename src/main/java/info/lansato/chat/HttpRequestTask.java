@@ -68,8 +68,8 @@ public final class HttpRequestTask extends AsyncTask {
 				this.connection.setDoOutput(true);
 			}
 
-			if ((Build.VERSION.SDK_INT > 13)
-					&& (Build.VERSION.SDK_INT < 19)) {
+			if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
+					&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) {
 				this.connection.setRequestProperty("Connection", "close");
 			}
 			this.connection.setRequestProperty("Accept-Language", "ja");
@@ -112,7 +112,7 @@ public final class HttpRequestTask extends AsyncTask {
 					dataStream.close();
 				}
 
-				if (this.connection.getResponseCode() == 200) {
+				if (this.connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					in = this.connection.getInputStream();
 					reader = new BufferedReader(new InputStreamReader(in));
 					buffer = new StringBuffer();

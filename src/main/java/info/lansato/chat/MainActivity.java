@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
                     String filePath = "";
                     // Before API 19 the picker returns a plain media URI whose DATA column holds
                     // the path directly.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         Uri uri = data.getData();
                         String[] columns = new String[] {MediaStore.Images.Media.DATA,
                                 MediaStore.Images.Media.DISPLAY_NAME};
@@ -489,7 +489,7 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
                         String code = String.format("javascript:if(typeof setPic == 'function'){setPic('%s');}", base64);
                         // evaluateJavascript exists only from API 19; older versions run the
                         // snippet through a javascript: URL.
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             webView.loadUrl(code);
                         } else {
                             webView.evaluateJavascript(code, null);
@@ -580,7 +580,7 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
             // swallowed, leaving videoAdConfig empty unless the fallback below already ran.
             CipherUtil cipher = new CipherUtil(AppConstants.appSecret, AppConstants.appValue);
             byte[] decrypted = cipher.decrypt(response);
-            String decoded = new String(Base64.decode(decrypted, 0));
+            String decoded = new String(Base64.decode(decrypted, Base64.DEFAULT));
             JSONObject jsonObject = new JSONObject(decoded);
             String programId = "";
             String securityKey = "";

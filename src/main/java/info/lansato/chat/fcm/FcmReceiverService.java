@@ -52,14 +52,14 @@ public class FcmReceiverService extends FirebaseMessagingService {
                 PendingIntent pendingIntent;
                 int requestID = (int) System.currentTimeMillis();
 
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     pendingIntent = PendingIntent.getActivity(this, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 int smallIcon = R.drawable.logo;
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     smallIcon = R.drawable.logo_b;
                 }
 
