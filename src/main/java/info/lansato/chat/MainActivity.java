@@ -789,9 +789,9 @@ public class MainActivity extends Activity implements IUnityAdsListener, TokenCa
     }
 
     @Override
-    public void onVideoCompleted(String s, boolean b) {
+    public void onVideoCompleted(String zone, boolean skipped) {
         // The flag from Unity is true when the video was skipped, so only full views are reported.
-        if (!b) {
+        if (!skipped) {
             reportVideoCompletion("unity");
         }
     }
